@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class NameEntryScreen
+{
+    public TextField2 textField;
+    public GameCanvas display;
+    
+    public NameEntryScreen(GameCanvas display)
+     {
+        this.display = display;
+    	textField =  new TextField2(display);
+    	PlayerStats name = new PlayerStats();
+        name.state.width = 220;
+        name.state.x = (240-name.state.width)/2;
+        name.state.height = 20;
+        name.state.y = (320-name.state.height)/2;
+        name.health=8;
+        name.lives = 0x65abcd;
+        name.ammo = 0x65abcd;
+        name.coins =0x0;
+        name.lives=0xffffff;
+        textField.copyStyle(name);
+        
+
+        if(!new String(ScoreStore.lastName).endsWith(""))
+            textField.setText(ScoreStore.lastName.toCharArray());
+
+
+    }
+    
+    public final void onKey( int code )
+     {
+
+        if(!textField.handleKey(code)){} else return;
+        
+        switch(code)
+         {
+             case -5: 
+             case -6:
+                display.addScore(new String(textField.text).trim());
+                display.layoutPanels();
+                display.state = 4;
+                
+                break;
+                
+             case -7: 
+             case -8:
+                display.layoutPanels();
+                display.state = 4;
+
+                if( SoundPlayer.soundEnabled )
+            		 display.scores.playSound( (byte)0 );
+                
+                break;
+        }
+    }
+    
+    public final void paint(Graphics g)
+     {
+        try{
+
+        	String str = "Score : "+GameMidlet.combo;
+         	display.drawText( g,str,((240-(((str.length())*5)))/2),120,(byte)0 );
+         str = "Enter Your Name";
+         	display.drawText( g,str,((240-(((str.length())*5)))/2),135,(byte)0 );
+        	textField.paint(g,0x797979);
+        	str = "Submit";
+        	display.drawText( g,str,2,307,(byte)0 );
+        	str = "Cancel";
+        	display.drawText( g,str,190,307,(byte)0 );
+
+        }catch( Exception e ){
+
+		}
+        
+    }
+}

@@ -1,0 +1,619 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 {
+	public int x = 0;       
+	
+	public int y = 0;
+	
+	public int animState = 0; 
+	
+	public int slideX;
+	
+	public int slideUp;
+	
+	public int slideDown;
+	
+	public int slideRight;
+	
+	public int jumpHeight = 30;
+
+        public int health = 1;	
+	
+	public boolean onGround = false; 
+	public boolean paused = false; 
+	public boolean alive = false; 
+	
+	public boolean reachedEnd = false; 
+
+
+	public int frameIndex;
+
+	public LevelData sheet = null;
+
+	public Player2() {}
+
+	
+        public Player2(int x,int y,LevelData sheet,boolean state)
+        {
+            this.x = x;
+            this.y = y;
+				if( GameMidlet.score ==0 )
+				{
+					
+					jumpHeight += (5*((GameMidlet.frameCounter)-2));
+				}
+				else
+				{
+					jumpHeight += (25*(GameMidlet.frameCounter));
+				}
+            health = 1;
+            paused = false;
+            alive = state;
+            onGround = false;
+            animState = 0;
+            reachedEnd = false;
+            this.sheet = sheet; 
+        }
+
+	
+	public final void update(Rect firstLayer, Rect target, int scrollSpeed) { 
+		
+		
+			if( (animState == 0) && ( alive ) )
+			{
+
+				
+				 if( ( (x + LevelData.animations[3][animState].frames[frameIndex].width ) < 0  ) )
+				 {
+				 	 animState = 0;
+					 alive = false;
+					 onGround = false;
+					 
+					 slideX = 0;
+					 slideUp = 0;
+					 slideDown = 0;
+					 slideRight = 0;
+					 
+				 }
+
+				 if( ( x + ( target.width >> 1 )  < target.x   ) )
+                 {
+				 	 animState = 0;
+					 reachedEnd = true;
+					 onGround = false;
+					 
+					 slideX = 0;
+					 slideUp = 0;
+					 slideDown = 0;
+					 slideRight = 0;
+					 
+				 }
+			}
+			
+
+			
+		
+		
+		if( ! paused  &&  ( alive ) ) 
+		{
+			
+			
+			if( ( LevelData.animations[3][animState].frames[frameIndex].width + x ) < 0 ) 
+			{
+				alive = false;
+			}	
+					
+					
+			if( health            <= 0 )
+			{
+				health = 0;
+				animState = 3;	
+				onGround = false;
+			}
+			
+			
+			
+			if( animState != 0 )
+			{
+				
+				slideX = 0;
+				slideUp = 0;
+				slideDown = 0;
+				slideRight = 0;
+			}
+			
+			
+			
+			
+			
+			if( slideX != 0 )
+			{
+				slideX /= 3;
+				if( slideX > 0 )
+				{
+					moveRight( slideX );
+				}
+				else
+				{
+					onGround = false;
+				}
+			}
+			else if( slideUp != 0 )
+			{
+				slideUp /= 3;
+				if( slideUp > 0 )
+				{
+					moveLeft( slideUp );
+				}
+			}
+			
+			if( slideDown != 0 )
+			{
+				slideDown /= 3;
+				if( slideDown > 0 )
+				{
+					moveUp( slideDown );
+				}
+			}
+			else if( slideRight != 0 )
+			{
+				slideRight /= 3;
+				if( slideRight > 0 )
+				{
+					moveDown( slideRight );
+				}
+			}
+			
+			
+			
+			
+			
+			
+			if( animState == 0 && !reachedEnd && !onGround) 
+			{
+				if( overlapsTarget( firstLayer, target ) )
+				{
+					avoidTarget( firstLayer, target );
+				}
+				else
+				{
+					moveLeft( 2 );
+				}
+			}
+			
+			
+			if( reachedEnd ) 
+			{
+				animState = 0;
+				onGround = false;
+				moveLeft( scrollSpeed+1 );
+			}
+			
+			advanceFrame();
+
+
+			Rect d = new Rect();
+			d = null;
+			d = LevelData.getBounds( 3, (byte)animState, (short)frameIndex );
+			x += d.x;
+			
+			y += d.y;
+			
+			
+			if( animState != 3 )
+			{
+				if( (y + firstLayer.y) > ( firstLayer.height - LevelData.animations[3][animState].frames[frameIndex].height ) )
+				{
+					y = ( firstLayer.height - LevelData.animations[3][animState].frames[frameIndex].height - firstLayer.y );
+					
+					slideX = 0;
+					slideUp = 0;
+					slideDown = 0;
+					slideRight = 0;
+					frameIndex = 0;
+					animState = 0;
+				}
+			}
+		}
+	}
+	
+	
+	
+	
+	
+	public final void spawn( Rect firstLayer, int _x, int _y ) 
+	{
+
+		x = _x;
+		y = _y - firstLayer.y;
+
+		
+		
+		
+		alive = true;
+		
+		
+		animState = 0;
+		onGround = false;
+		reachedEnd = false;
+		
+		if( GameMidlet.score ==0 )
+		{
+					
+			jumpHeight = 30 + (5*(GameMidlet.frameCounter));
+		}
+		else
+		{
+			jumpHeight = 30 + (25*(GameMidlet.frameCounter));
+		}
+		GameMidlet.gameState++;
+	}
+	private void moveRight( int dist )
+	{
+		x += dist;
+	}
+	
+	
+	private void moveLeft( int dist )
+	{
+		x -= dist;
+	}
+	
+	private void moveUp( int dist )
+	{
+		y -= dist;
+	}
+	private void moveDown( int dist )
+	{
+		y += dist;
+	}
+	
+	
+	public final void draw( Graphics g, Rect firstLayer ) 
+	{
+		if( alive )
+		{
+			LevelData.drawFrame(3, g, (byte)animState, (byte)frameIndex, (short)x, (short)( y + firstLayer.y ) );
+		}
+
+	}
+	
+
+
+	private void advanceFrame() 
+	{
+
+		switch( animState ) 
+		{
+
+			case    0: 
+			{
+				frameIndex++;
+                                             
+            if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+                {
+					
+                    frameIndex = 0; 
+                }
+				
+            break;
+			
+        	
+			} 	
+			
+			case 1: 
+			{
+
+				frameIndex++;
+				
+				
+				if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+				{
+
+					
+					frameIndex = 0; 
+					animState = 0; 
+					
+					
+					reachedEnd = false;
+					
+					
+					
+					slideX = 0;
+					
+					slideDown = 0;
+					
+				    onGround = true;
+
+                	switch(GameMidlet.frameCounter)
+									{
+							                    		case 0:
+                                                           
+						   	   		                         slideX     = 20; 
+						   	   											         slideDown  = 20; 
+						   	   		                        break;
+                                                        case 1:
+						   	   		                         slideX     = 35; 
+						   	   											         slideDown  = 35; 
+						   	   		                        break;
+                                                        case 2:
+						   	   		                         slideX     = 50; 
+						   	   											         slideDown  = 50; 
+						   	   		                        break;
+                                                        case 3:
+						   	   		                         slideX     = 60; 
+						   	   											         slideDown  = 60; 
+						   	   		                        break;
+                                                        case 4:
+						   	   		                         slideX     = 70; 
+						   	   											         slideDown  = 70; 
+						   	   		                        break;
+									}
+									
+								
+				}
+				break;
+			}
+		
+			
+
+		    
+			
+			
+			case 2: 
+			{
+				
+				
+				frameIndex++;
+				
+				
+				if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+				{
+					
+					frameIndex = 0; 
+					animState = 0; 
+					
+					
+					
+					
+					slideX = 0;
+					slideDown = 0;
+
+					
+					
+					reachedEnd = false;
+	
+					
+					
+					onGround = true;
+
+            		switch(GameMidlet.frameCounter)
+									{
+							                    		case 0:
+                                                           
+						   	   		                         slideX     = 20+(GameMidlet.attack*5); 
+						   	   											         slideDown  = 20+(GameMidlet.attack*5); 
+						   	   		                        break;
+                                                        case 1:
+						   	   		                         slideX     = 35+(GameMidlet.attack*5); 
+						   	   											         slideDown  = 35+(GameMidlet.attack*5); 
+						   	   		                        break;
+                                                        case 2:
+						   	   		                         slideX     = 50+(GameMidlet.attack*5); 
+						   	   											         slideDown  = 50+(GameMidlet.attack*5); 
+						   	   		                        break;
+                                                        case 3:
+						   	   		                         slideX     = 60+(GameMidlet.attack*5); 
+						   	   											         slideDown  = 60+(GameMidlet.attack*5); 
+						   	   		                        break;
+                                                        case 4:
+						   	   		                         slideX     = 70+(GameMidlet.attack*5); 
+						   	   											         slideDown  = 70+(GameMidlet.attack*5); 
+						   	   		                        break;
+									}
+									
+				}
+				break;
+			}
+		
+			
+			
+			case 3: 
+			{
+				frameIndex++;
+				if( frameIndex >= LevelData.animations[3][animState].frameCount) 
+				{
+					
+					frameIndex = 0; 
+					alive = false;  
+				}
+				break;
+			}
+			
+			
+			
+		}
+	}
+	
+	
+	private boolean overlapsTarget( Rect firstLayer, Rect target ) 
+	{
+		int off = 0;
+		
+				
+                                switch(GameMidlet.frameCounter)
+									{
+							                    		case 0:
+                                                            off = 15;
+														  
+						   	   		                        break;
+                                                        case 1:
+						   	   		                        off = 20;
+														    
+						   	   		                        break;
+                                                        case 2:
+						   	   		                        off = 40;
+														    
+						   	   		                        break;
+                                                        case 3:
+						   	   		                        off = 60;
+														    
+						   	   		                        break;
+                                                        case 4:
+						   	   		                        off = 80;
+														    
+						   	   		                        break;
+				 						
+									}
+        if(GameMidlet.score == 1)
+            off+=15;
+		
+		if (
+			( ( firstLayer.y + target.y -off ) + target.height + (off<<1) ) < ( y + firstLayer.y ) || /*target above fighter*/
+			(
+			 ( y + firstLayer.y ) + LevelData.animations[3][animState].frames[frameIndex].height
+			) < ( firstLayer.y + target.y - off ) || /*target below fighter*/
+			( target.x + target.width  + off )  <  x   || /*target on left*/
+			(  x  + LevelData.animations[3][animState].frames[frameIndex].width )  <   target.x  /*target on right*/
+		) 
+		{
+			
+			return false;
+		} 
+		else 
+		{
+			
+			return true;
+		}
+	}
+	
+	
+	
+	
+	private void avoidTarget( Rect firstLayer, Rect target ) 
+	{
+		
+
+		int dx = 0;
+		int dy = 0;
+		int size = 0;
+		int temp = 0;
+                int temp1 = 0;
+		
+		size = 3+2*(GameMidlet.frameCounter);
+		// vertical centre of the target on screen
+		temp = ( target.y + firstLayer.y )  +  ( target.height >> 1);
+		dx = x - ( target.x  + target.width   ); 
+		
+		dy = ( y  + firstLayer.y  +  ( LevelData.animations[3][animState].frames[frameIndex].height >> 1))  - 
+			 temp; 
+			
+                                if(GameMidlet.score == 1)
+                                    temp = target.y + firstLayer.y;
+         
+		
+                               if(GameMidlet.frameCounter!=0)
+                                       {
+                                                        temp1 = size;
+                                                       if(Math.abs(dx)<size)
+                                                                  size = Math.abs(dx);
+                                                       if(target.x+target.width<x){x-=size;}else{x+=size;}
+                                                       if(Math.abs(dy)<temp1)
+                                                                  size = Math.abs(dy);
+                                                        if(temp<y+firstLayer.y){y-=size;}else{y+=size;}
+                                       }
+                               else
+                                       {
+                                        x -= size;
+                                       }
+
+                if(GameMidlet.score == 0)
+                {
+                    switch(GameMidlet.frameCounter)
+				                	{
+							                    		case 0:
+                                                            if( (dx>=-5 && dx<=20) && ( ( Math.abs( dy ) <= 15 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 1:
+                                                          if( (dx>=-10 && dx<=20) && ( ( Math.abs( dy ) <= 20 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 2:
+                                                          if( (dx>=-15 && dx<=30) && ( ( Math.abs( dy ) <= 30 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 3:
+                                                            if( (dx<=40 ) && ( ( Math.abs( dy ) <= 20 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 4:
+                                                          if( (dx<=50) && ( ( Math.abs( dy ) <= 20 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+
+									}
+                       }
+
+
+                    else
+                      {
+                         switch(GameMidlet.frameCounter)
+				                	{
+                                                         case 0:
+						   	   		                        if( ((dx>=-5 && dx<=25) && ( ( Math.abs( dy ) <= 20 ) )) )
+							                        {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 1:
+						   	   		                         if( ((dx>=-10 && dx<=30) && ( ( Math.abs( dy ) <= 20 ) )) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 2:
+                                                            if( ((dx>=-15 && dx<=40) && ( ( Math.abs( dy ) <= 35 ) )) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 3:
+						   	   		                         if( (dx<=45) && ( ( Math.abs( dy ) <= 20 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                                        case 4:
+                                                            if( (dx<=50) && ( ( Math.abs( dy ) <= 20 ) ) )
+							                                {
+							                                    animState = 1;
+                                                                                                        frameIndex = 0;
+							                                }
+					   	   		                        break;
+                                        }
+                    }
+
+			
+		}
+
+}
