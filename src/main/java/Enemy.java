@@ -42,11 +42,11 @@ public final class Enemy
 	if( active)
 	{
 
-        if( (LevelData.animations[2][0].frames[frameIndex].width + x)  < 0 ) 
+        if( (LevelData.layers[2][0].items[frameIndex].width + x)  < 0 ) 
             active = false;
 	
         frameIndex++;
-		if( frameIndex >= LevelData.animations[2][0].frameCount) 
+		if( frameIndex >= LevelData.layers[2][0].startX) 
 		{
 			
 			frameIndex = 0; 
@@ -89,13 +89,13 @@ public final class Enemy
    private boolean overlapsPlayer( Level level, Fighter fighter )
     {
 	
-	if ( ( ( level.firstLayer.y + fighter.offsetY - 15 ) + (LevelData.animations[1][fighter.animState].frames[fighter.frameIndex].height + 30 ) ) < ( y ) || /*target above fighter*/
+	if ( ( ( level.firstLayer.y + fighter.offsetY - 15 ) + (LevelData.layers[1][fighter.animState].items[fighter.frameIndex].height + 30 ) ) < ( y ) || /*target above fighter*/
 		
-        ( level.firstLayer.y + fighter.offsetY  - 15 )  > ( y + LevelData.animations[2][0].frames[frameIndex].height )						   || /*target below fighter*/
+        ( level.firstLayer.y + fighter.offsetY  - 15 )  > ( y + LevelData.layers[2][0].items[frameIndex].height )						   || /*target below fighter*/
 		
-	    ( ( fighter.posX - 15 )   + (LevelData.animations[1][fighter.animState].frames[fighter.frameIndex].width + 30 )  )  < (x)	   || /*target on left*/
+	    ( ( fighter.posX - 15 )   + (LevelData.layers[1][fighter.animState].items[fighter.frameIndex].width + 30 )  )  < (x)	   || /*target on left*/
 		
-        (x  +  LevelData.animations[2][0].frames[frameIndex].width)   <  (fighter.posX - 15 )  /*target on right*/
+        (x  +  LevelData.layers[2][0].items[frameIndex].width)   <  (fighter.posX - 15 )  /*target on right*/
 	)
 	{
 		
@@ -121,10 +121,10 @@ private void chase( Level level, Fighter fighter )
 	
 	int dx = 0;
 	int dy = 0;
-        int newX = (fighter.posX  + ( LevelData.animations[1][fighter.animState].frames[fighter.frameIndex].width >>1))  -
-				 (LevelData.animations[2][0].frames[frameIndex].width >>1); 
-        int newY = ( level.firstLayer.y + fighter.offsetY  + ( LevelData.animations[1][fighter.animState].frames[fighter.frameIndex].height >>1)) -
-                                        (LevelData.animations[2][0].frames[frameIndex].height >>1); 
+        int newX = (fighter.posX  + ( LevelData.layers[1][fighter.animState].items[fighter.frameIndex].width >>1))  -
+				 (LevelData.layers[2][0].items[frameIndex].width >>1); 
+        int newY = ( level.firstLayer.y + fighter.offsetY  + ( LevelData.layers[1][fighter.animState].items[fighter.frameIndex].height >>1)) -
+                                        (LevelData.layers[2][0].items[frameIndex].height >>1); 
 
         dx = Math.abs(newX - x);
 		dy = Math.abs(newY - y);
@@ -187,7 +187,7 @@ private void alignVertically( Fighter fighter )
 
 
 		// follow the fighter's vertical movement only while it moves fast enough
-		if( fighter.verticalVelocity > 160 )
+		if( fighter.velocity > 160 )
 		{
 		if( current >= 0 ) 
 		{

@@ -28,6 +28,8 @@ public class GameMidlet
     public static int currentLevel = 0;
     public static int hitCount = 0;
     public static int lives = 0;
+    public static int combo = 0;
+    public static int hudIcon = 0;
 
     public GameMidlet() {
         try {
@@ -37,11 +39,11 @@ public class GameMidlet
             this.canvas = new GameCanvas(this);
             this.random = new Random();
 
-                        this.canvas.scores.qualifiesForScore(0);
-                        this.canvas.scores.qualifiesForScore(1);
+                        this.canvas.scores.playTrack(0);
+                        this.canvas.scores.playTrack(1);
 
             this.canvas.loadStateImages((byte) 0);
-            this.canvas.canInput = 0;
+            this.canvas.canInput = true;
 
             display.setCurrent( this.canvas );
 
@@ -61,13 +63,13 @@ public class GameMidlet
 
     public void pauseApp() {
         if (SoundPlayer.soundEnabled) {
-            this.canvas.scores.saveRegion1Levels();
+            this.canvas.scores.stopSound();
         }
 
     }
 
     public void destroyApp(boolean force) {
-     this.canvas.scores.saveRegion1Levels();
+     this.canvas.scores.stopSound();
 
         try {
             this.recordStore.saveScores();

@@ -215,7 +215,7 @@ public final class LevelScreen {
             // --- Initialize background positions ---
             layers[1].firstLayer.y = -(layers[1].firstLayer.height - 320);
             layers[1].drawOffsetY = layers[1].firstLayer.height - layers[1].tileImage.getHeight();
-            layers[2].drawOffsetY = layers[2].firstLayer.height - LevelData.layers[0][layers[2].leftVariant].height;
+            layers[2].drawOffsetY = layers[2].firstLayer.height - LevelData.layers[0][layers[2].leftVariant].size;
             layers[2].drawOffsetX = 0;
 
             // Regenerate collision objects for left segment
@@ -229,13 +229,13 @@ public final class LevelScreen {
 
             layers[2].firstLayer.y = -(layers[2].firstLayer.height - 320);
             layers[2].secondLayer.y = -(layers[2].secondLayer.height - 320);
-            layers[2].firstLayer.width = LevelData.layers[0][layers[2].leftVariant].width;
+            layers[2].firstLayer.width = LevelData.layers[0][layers[2].leftVariant].startY;
             layers[2].secondLayer.x = layers[2].firstLayer.x + layers[2].firstLayer.width;
-            layers[2].secondLayer.width = LevelData.layers[0][layers[2].rightVariant].width;
+            layers[2].secondLayer.width = LevelData.layers[0][layers[2].rightVariant].startY;
             layers[2].secondLayer.height = layers[2].firstLayer.height;
 
             // Regenerate collision objects for right segment
-            layers[2].secondDrawY = layers[2].secondLayer.height - LevelData.layers[0][layers[2].rightVariant].height;
+            layers[2].secondDrawY = layers[2].secondLayer.height - LevelData.layers[0][layers[2].rightVariant].size;
             layers[2].secondDrawX = 0;
             layers[2].spawnObjects(
                 layers[2].rightVariant,
@@ -282,10 +282,10 @@ public final class LevelScreen {
 
             // --- Initialize player stats ---
             players[0].offsetY = layers[2].firstLayer.height -
-                LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width - 100 + 20;
+                LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width - 100 + 20;
             players[0].velocity = layers[2].firstLayer.height -
-                (players[0].offsetY + LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width);
-            transitionTimer = 2 + LevelData.layers[1][players[0].animState].frameCount;
+                (players[0].offsetY + LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width);
+            transitionTimer = 2 + LevelData.layers[1][players[0].animState].startX;
 
             players[0].animState = 0;
             players[0].frameIndex = 0;
@@ -488,7 +488,7 @@ public final class LevelScreen {
         int i;
 
         // Distance by which the player is above the top of the screen
-        i = LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width
+        i = LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width
                 - (players[0].offsetY + layers[2].firstLayer.y);
 
         if (i > 0) {
@@ -496,8 +496,8 @@ public final class LevelScreen {
         } else {
             // Overflow past the bottom edge
             i = players[0].offsetY
-                    + LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width
-                    + layers[2].firstLayer.y - (320 - LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width);
+                    + LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width
+                    + layers[2].firstLayer.y - (320 - LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width);
 
             if (i > 0) {
                 layers[2].pendingScroll -= i;
@@ -533,7 +533,7 @@ public final class LevelScreen {
         int collisionIndex = -1; // -1 = no collision, index otherwise
 
         // Current frame size of the player
-        int playerWidth = LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width;
+        int playerWidth = LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width;
 
         if (players[0].knockback == 0) {
             // Clamp to the level bounds
@@ -587,7 +587,7 @@ public final class LevelScreen {
                                 if (
                                         (players[0].offsetY +
                                         LevelData.layers[1][players[0].animState]
-                                        .frames[players[0].frameIndex].width) <=
+                                        .items[players[0].frameIndex].width) <=
                                         layers[2].firstLayer.height -
                                         (215 - 55)) {
                                     updatePlayerMovement(layers[2]);
@@ -634,7 +634,7 @@ public final class LevelScreen {
                                 if (
                                         (players[0].offsetY +
                                         LevelData.layers[1][players[0].animState]
-                                        .frames[players[0].frameIndex].width) <=
+                                        .items[players[0].frameIndex].width) <=
                                         layers[2].firstLayer.height - (215 - 55)) {
                                     updatePlayerMovement(layers[2]);
                                 }
@@ -667,7 +667,7 @@ public final class LevelScreen {
                         return;
                     default:
                         players[0].animState = 1;
-                        if (players[0].frameIndex > LevelData.layers[1][players[0].animState].frameCount) {
+                        if (players[0].frameIndex > LevelData.layers[1][players[0].animState].startX) {
                             players[0].frameIndex = 0;
                         }
                         break;
@@ -692,7 +692,7 @@ public final class LevelScreen {
             delta = players[0].previousY - players[0].offsetY;
 
             if (players[0].knockback == 0 ||
-                (players[0].offsetY + LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width) <=
+                (players[0].offsetY + LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width) <=
                 level.firstLayer.height - (215 - 55))
             {
                 level.pendingScroll = delta;
@@ -712,8 +712,8 @@ public final class LevelScreen {
             if (players[0].velocity < 0) {
                 players[0].velocity = 0;
             } else if (players[0].velocity >
-                      level.firstLayer.height - LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width) {
-                players[0].velocity = level.firstLayer.height - LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width;
+                      level.firstLayer.height - LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width) {
+                players[0].velocity = level.firstLayer.height - LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width;
             }
         }
     }
@@ -734,12 +734,12 @@ public final class LevelScreen {
         if (i > 10) i = 5;
 
         int playerLeft = player.posX - offsetX + 8;
-        int playerRight = playerLeft + LevelData.layers[1][player.animState].frames[player.frameIndex].height + offsetX - 8;
+        int playerRight = playerLeft + LevelData.layers[1][player.animState].items[player.frameIndex].height + offsetX - 8;
 
         int objectLeft = obj.box.x;
         int objectRight = obj.box.x + obj.box.width;
 
-        int playerTop = (level.firstLayer.y + player.offsetY) + LevelData.layers[1][player.animState].frames[player.frameIndex].width - 4 - offsetY;
+        int playerTop = (level.firstLayer.y + player.offsetY) + LevelData.layers[1][player.animState].items[player.frameIndex].width - 4 - offsetY;
         int playerBottom = playerTop + 4 + i + offsetY;
 
         int objectTop = obj.box.y;
@@ -773,9 +773,9 @@ public final class LevelScreen {
 
         // Calculate player hitbox
         int playerLeft = player.posX - offsetX;
-        int playerRight = playerLeft + LevelData.layers[1][player.animState].frames[player.frameIndex].height + offsetX;
+        int playerRight = playerLeft + LevelData.layers[1][player.animState].items[player.frameIndex].height + offsetX;
         int playerTop = (level.firstLayer.y + player.offsetY) + offsetY;
-        int playerBottom = playerTop + LevelData.layers[1][player.animState].frames[player.frameIndex].width + offsetY;
+        int playerBottom = playerTop + LevelData.layers[1][player.animState].items[player.frameIndex].width + offsetY;
 
         int objectLeft, objectRight, objectTop, objectBottom;
 
@@ -798,16 +798,16 @@ public final class LevelScreen {
         } else {
             if (GameMidlet.score == 0) {
                 objectLeft = obj.x + 10;
-                objectRight = objectLeft + LevelData.layers[3][obj.animState].frames[obj.frameIndex].height - 20;
+                objectRight = objectLeft + LevelData.layers[3][obj.animState].items[obj.frameIndex].height - 20;
 
                 objectTop = (level.firstLayer.y + obj.y);
-                objectBottom = objectTop + LevelData.layers[3][obj.animState].frames[obj.frameIndex].width;
+                objectBottom = objectTop + LevelData.layers[3][obj.animState].items[obj.frameIndex].width;
             } else {
                 objectLeft = obj.x + 20;
-                objectRight = objectLeft + LevelData.layers[3][obj.animState].frames[obj.frameIndex].height - 40;
+                objectRight = objectLeft + LevelData.layers[3][obj.animState].items[obj.frameIndex].height - 40;
 
                 objectTop = (level.firstLayer.y + obj.y);
-                objectBottom = objectTop + LevelData.layers[3][obj.animState].frames[obj.frameIndex].width;
+                objectBottom = objectTop + LevelData.layers[3][obj.animState].items[obj.frameIndex].width;
             }
         }
 
@@ -1242,7 +1242,7 @@ public final class LevelScreen {
                         }
                         break;
                     }
-                    canvas.playSound((byte) 6);
+                    canvas.loadStateImages((byte) 6);
                     canvas.state = 6;
                     return;
                 }
@@ -1671,8 +1671,8 @@ public final class LevelScreen {
             // --- Opening curtain sequence ---
             if (curtainsMoving) {
 
-                layers[0].paint(g);
-                layers[1].paint(g);
+                layers[0].render(g);
+                layers[1].render(g);
                 layers[2].renderObjects(g);
 
                 drawOpeningCurtains(g);
@@ -1870,8 +1870,8 @@ public final class LevelScreen {
         // --- Opening curtain ---
         if (curtainsMoving) {
 
-            layers[0].paint(g);
-            layers[1].paint(g);
+            layers[0].render(g);
+            layers[1].render(g);
             layers[2].renderObjects(g);
 
             drawOpeningCurtains(g);
@@ -2240,18 +2240,18 @@ public final class LevelScreen {
             // Distance of the player's centre from the screen middle
             if (world.firstLayer.y + player.offsetY +
                 (LevelData.layers[1][player.animState]
-                    .frames[player.frameIndex].width >> 1) <= (320 / 2)) {
+                    .items[player.frameIndex].width >> 1) <= (320 / 2)) {
                 direction = 1;
 
                 horizontalDelta = (320 / 2) - (world.firstLayer.y +
                     player.offsetY + (
                     LevelData.layers[1][player.animState]
-                        .frames[player.frameIndex].width >> 1));
+                        .items[player.frameIndex].width >> 1));
             } else {
                 horizontalDelta = world.firstLayer.y +
                     player.offsetY +
                     (LevelData.layers[1][player.animState]
-                         .frames[player.frameIndex].width >> 1) -
+                         .items[player.frameIndex].width >> 1) -
                     (320 / 2);
             }
 
@@ -2259,11 +2259,11 @@ public final class LevelScreen {
             if (player.frameIndex == 0 &&
                 Math.abs((320 / 2) - (world.firstLayer.y + player.offsetY +
                                       (LevelData.layers[1][player.animState]
-                                           .frames[player.frameIndex].width >> 1))) <= (215 / 14)) {
+                                           .items[player.frameIndex].width >> 1))) <= (215 / 14)) {
 
                 player.offsetY = (320 / 2) - world.firstLayer.y -
                                  (LevelData.layers[1][player.animState]
-                                      .frames[player.frameIndex].width >> 1);
+                                      .items[player.frameIndex].width >> 1);
 
                 direction = 0;
                 horizontalDelta = 0;
@@ -2273,7 +2273,7 @@ public final class LevelScreen {
                 } else {
                     player.animState = 10;
                     player.frameTick = 10;
-                    transitionTimer = LevelData.layers[1][player.animState].frameCount + 10;
+                    transitionTimer = LevelData.layers[1][player.animState].startX + 10;
                 }
 
                 player.posX = 5;
@@ -2311,7 +2311,7 @@ public final class LevelScreen {
 
         // Update background layers
         for (int i = 0; i < 3; i++) {
-            layers[i].update();
+            layers[i].scroll();
         }
 
     }
@@ -2323,7 +2323,7 @@ public final class LevelScreen {
     private void drawIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        players[0].alive = true;
+        players[0].visible = true;
         frameDelay = 80;
         players[0].clearRequests();
         if (players[0].frameIndex < 14) {
@@ -2348,10 +2348,10 @@ public final class LevelScreen {
             }
         }
         for (int i = 0; i < 3; i++) {
-            layers[i].update();
+            layers[i].scroll();
         }
-        layers[0].paint(g);
-        layers[1].paint(g);
+        layers[0].render(g);
+        layers[1].render(g);
         layers[2].renderObjects(g);
         drawHud(g);
         // Intro animation finished: start running
@@ -2367,7 +2367,7 @@ public final class LevelScreen {
         }
         players[0].draw(g, layers[2]);
         players[0].velocity = layers[2].firstLayer.height - (players[0].offsetY
-                + LevelData.layers[1][players[0].animState].frames[players[0].frameIndex].width);
+                + LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width);
         g.setColor(0);
         g.setClip(0, 0, 240, 320);
         g.fillRect(curtainTop.x, curtainTop.y, curtainTop.width, curtainTop.height);
@@ -2396,13 +2396,13 @@ public final class LevelScreen {
             }
             // Projectiles hitting the player
             for (int i = 0; i < 5; i++) {
-                if (players[0].alive && projectiles[i].alive && projectiles[i].animState == 1
+                if (players[0].visible && projectiles[i].alive && projectiles[i].animState == 1
                         && projectiles[i].frameIndex >= 3
                         && (GameMidlet.score == 1 && projectiles[i].frameIndex == 3 || GameMidlet.score == 0)
                         && overlapsProjectile(layers[2], players[0], projectiles[i], true)
                         && players[0].animState != 11 && players[0].animState != 12) {
                     players[0].frameIndex = 0;
-                    players[0].health -= projectiles[i].power - players[0].armor;
+                    players[0].health -= projectiles[i].jumpHeight - players[0].defence;
                     hitTaken = 1;
                 }
             }
@@ -2415,13 +2415,13 @@ public final class LevelScreen {
                 case 9:
                 case 10:
                     for (int i = 0; i < 5; i++) {
-                        if (players[0].alive && projectiles[i].alive
+                        if (players[0].visible && projectiles[i].alive
                                 && overlapsProjectile(layers[2], players[0], projectiles[i], false)
                                 && projectiles[i].animState != 2 && projectiles[i].animState != 3
                                 && projectiles[i].health > 0) {
                             projectiles[i].animState = 2;
                             projectiles[i].frameIndex = 0;
-                            players[0].health += projectiles[i].power;
+                            players[0].health += projectiles[i].jumpHeight;
                             projectiles[i].health--;
                             if (projectiles[i].health <= 0) {
                                 players[0].hitCount++;
@@ -2441,7 +2441,7 @@ public final class LevelScreen {
                 checkCollisions();
             } catch (Exception e) {}
             players[0].update(layers[2]);
-            if (players[0].wasHit) {
+            if (players[0].landed) {
                 layers[2].damage(layers[2].scrollSpeed / 5);
                 if (layers[2].scrollSpeed < 8) {
                     layers[2].scrollSpeed = 8;
@@ -2461,14 +2461,14 @@ public final class LevelScreen {
             }
             updateCameraScroll();
             for (int i = 0; i < 3; i++) {
-                layers[i].update();
+                layers[i].scroll();
             }
             pickups[0].update(layers[2], players[0]);
             if (players[0].cooldown == 0) {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
                     if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].firstLayer, GameMidlet.random, layers[2].scrollSpeed);
+                        projectiles[i].update(layers[2].firstLayer, GameMidlet.hud, layers[2].scrollSpeed);
                         count++;
                     }
                 }
@@ -2477,13 +2477,13 @@ public final class LevelScreen {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
                     if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].secondLayer, GameMidlet.random, layers[2].scrollSpeed);
+                        projectiles[i].update(layers[2].secondLayer, GameMidlet.hud, layers[2].scrollSpeed);
                         count++;
                     }
                 }
                 activeProjectiles -= activeProjectiles - count;
             }
-            if (GameMidlet.hintsEnabled) {
+            if (GameMidlet.isReady) {
                 checkPopupTrigger();
             }
             if (players[0].animState != 12) {
@@ -2509,7 +2509,7 @@ public final class LevelScreen {
                 }
             }
             if (players[0].animState != 0) {
-                if (players[0].alive) {
+                if (players[0].visible) {
                     spawnProjectiles();
                 }
                 if (!pickups[0].active && players[0].health < 800) {
@@ -2517,8 +2517,8 @@ public final class LevelScreen {
                 }
             }
         }
-        layers[0].paint(g);
-        layers[1].paint(g);
+        layers[0].render(g);
+        layers[1].render(g);
         layers[2].renderObjects(g);
         players[0].draw(g, layers[2]);
         for (int i = 0; i < 5; i++) {
@@ -2529,14 +2529,14 @@ public final class LevelScreen {
         pickups[0].draw(g);
         drawHud(g);
         drawProgressBar(g);
-        if (players[0].wasHit || hitTaken != 0) {
+        if (players[0].landed || hitTaken != 0) {
             drawFrameBorder(g);
         }
-        if (GameMidlet.hintsEnabled && popupActive) {
+        if (GameMidlet.isReady && popupActive) {
             drawHintBanner(g);
         }
         if (!paused) {
-            players[0].wasHit = false;
+            players[0].landed = false;
         }
         if (paused) {
             drawPauseMenu(g);
@@ -2638,7 +2638,7 @@ public final class LevelScreen {
             int remainingDistance = layers[2].firstLayer.height -
                 (players[0].offsetY +
                  LevelData.layers[1][players[0].animState]
-                     .frames[players[0].frameIndex].width);
+                     .items[players[0].frameIndex].width);
 
             if (remainingDistance <= 30) {
                 popupType = 1;

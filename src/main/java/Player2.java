@@ -63,7 +63,7 @@ public final class Player2 {
 			{
 
 				
-				 if( ( (x + LevelData.animations[3][animState].frames[frameIndex].width ) < 0  ) )
+				 if( ( (x + LevelData.layers[3][animState].items[frameIndex].width ) < 0  ) )
 				 {
 				 	 animState = 0;
 					 alive = false;
@@ -98,7 +98,7 @@ public final class Player2 {
 		{
 			
 			
-			if( ( LevelData.animations[3][animState].frames[frameIndex].width + x ) < 0 ) 
+			if( ( LevelData.layers[3][animState].items[frameIndex].width + x ) < 0 ) 
 			{
 				alive = false;
 			}	
@@ -202,9 +202,9 @@ public final class Player2 {
 			
 			if( animState != 3 )
 			{
-				if( (y + firstLayer.y) > ( firstLayer.height - LevelData.animations[3][animState].frames[frameIndex].height ) )
+				if( (y + firstLayer.y) > ( firstLayer.height - LevelData.layers[3][animState].items[frameIndex].height ) )
 				{
-					y = ( firstLayer.height - LevelData.animations[3][animState].frames[frameIndex].height - firstLayer.y );
+					y = ( firstLayer.height - LevelData.layers[3][animState].items[frameIndex].height - firstLayer.y );
 					
 					slideX = 0;
 					slideUp = 0;
@@ -290,7 +290,7 @@ public final class Player2 {
 			{
 				frameIndex++;
                                              
-            if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+            if( frameIndex >= LevelData.layers[3][animState].startX ) 
                 {
 					
                     frameIndex = 0; 
@@ -307,7 +307,7 @@ public final class Player2 {
 				frameIndex++;
 				
 				
-				if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+				if( frameIndex >= LevelData.layers[3][animState].startX ) 
 				{
 
 					
@@ -367,7 +367,7 @@ public final class Player2 {
 				frameIndex++;
 				
 				
-				if( frameIndex >= LevelData.animations[3][animState].frameCount ) 
+				if( frameIndex >= LevelData.layers[3][animState].startX ) 
 				{
 					
 					frameIndex = 0; 
@@ -421,7 +421,7 @@ public final class Player2 {
 			case 3: 
 			{
 				frameIndex++;
-				if( frameIndex >= LevelData.animations[3][animState].frameCount) 
+				if( frameIndex >= LevelData.layers[3][animState].startX) 
 				{
 					
 					frameIndex = 0; 
@@ -471,10 +471,10 @@ public final class Player2 {
 		if (
 			( ( firstLayer.y + target.y -off ) + target.height + (off<<1) ) < ( y + firstLayer.y ) || /*target above fighter*/
 			(
-			 ( y + firstLayer.y ) + LevelData.animations[3][animState].frames[frameIndex].height
+			 ( y + firstLayer.y ) + LevelData.layers[3][animState].items[frameIndex].height
 			) < ( firstLayer.y + target.y - off ) || /*target below fighter*/
 			( target.x + target.width  + off )  <  x   || /*target on left*/
-			(  x  + LevelData.animations[3][animState].frames[frameIndex].width )  <   target.x  /*target on right*/
+			(  x  + LevelData.layers[3][animState].items[frameIndex].width )  <   target.x  /*target on right*/
 		) 
 		{
 			
@@ -505,7 +505,7 @@ public final class Player2 {
 		temp = ( target.y + firstLayer.y )  +  ( target.height >> 1);
 		dx = x - ( target.x  + target.width   ); 
 		
-		dy = ( y  + firstLayer.y  +  ( LevelData.animations[3][animState].frames[frameIndex].height >> 1))  - 
+		dy = ( y  + firstLayer.y  +  ( LevelData.layers[3][animState].items[frameIndex].height >> 1))  - 
 			 temp; 
 			
                                 if(GameMidlet.score == 1)
