@@ -120,7 +120,7 @@ public final class ScoreStore {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
-            if (GameMidlet.savedSlotStates[0][0] <= this.midlet.slotStates[0][0]) {
+            if (this.midlet.slotStates[0][0] <= GameMidlet.savedSlotStates[0][0]) {
                 dataOutputStream.writeInt(GameMidlet.savedSlotStates[0][0]);
                 this.midlet.slotStates[0][0] = GameMidlet.savedSlotStates[0][0];
             }
@@ -152,7 +152,7 @@ public final class ScoreStore {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
-            if (GameMidlet.savedSlotStates[1][0] <= this.midlet.slotStates[1][0]) {
+            if (this.midlet.slotStates[1][0] <= GameMidlet.savedSlotStates[1][0]) {
                 dataOutputStream.writeInt(GameMidlet.savedSlotStates[1][0]);
                 this.midlet.slotStates[1][0] = GameMidlet.savedSlotStates[1][0];
             }

@@ -23,6 +23,7 @@ final class Phone {
     /** Starts MicroEmulator with GameMidlet, or starts GameMidlet again in the running emulator. */
     static GameMidlet start() {
         GameMidlet previous = midlet;
+        GameMidlet.timer = -1; // the constructor's last step, resetGame, sets it to 0
         if (previous == null) {
             Thread host = new Thread(() -> Headless.main(new String[] {
                 "--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet" }));
@@ -32,7 +33,8 @@ final class Phone {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor("GameMidlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
-                && MIDletBridge.getCurrentMIDlet() != previous);
+                && MIDletBridge.getCurrentMIDlet() != previous
+                && GameMidlet.timer == 0);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         return midlet;
@@ -42,7 +44,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state + ")");
+                throw new AssertionError("timed out waiting for " + what
+                        + (canvas == null ? "" : " (canvas state " + canvas.state + ")"));
             }
             sleep(20);
         }
@@ -65,9 +68,11 @@ final class Phone {
         }
     }
 
-    /** Starts the game and answers the sound question, then opens the main menu from the title. */
+    /** Starts the game (unless just started), answers the sound question and opens the main menu from the title. */
     static void toMenu(boolean sound) {
-        start();
+        if (midlet == null) {
+            start();
+        }
         waitFor("sound question", () -> canvas.state == 2);
         press(sound ? SOFT_RIGHT : SOFT_LEFT);
         waitFor("PRESS 5 on the title", () -> canvas.state == 3 && canvas.introDone && canvas.introPhase >= 12);
@@ -88,6 +93,7 @@ final class Phone {
         choose(1);
         press('5');
         waitFor("story", () -> canvas.state == 5);
+        waitFor("story shown", () -> pixel(3, 311) == 0x666666);
         press(SOFT_LEFT);
         waitFor("region select", () -> canvas.state == 6 && canvas.canInput);
         if (region == 1) {

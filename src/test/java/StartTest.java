@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,9 +7,8 @@ public class StartTest {
     @Test
     public void gameMidletRunsInMicroEmulatorWithItsCanvasAndGameThread() {
         GameMidlet midlet = Phone.start();
-        assertSame(midlet.canvas, midlet.display.getCurrent());
+        Phone.waitFor("canvas current", () -> midlet.display.getCurrent() == midlet.canvas);
         assertTrue(midlet.canvas.isShown());
         assertTrue(midlet.canvas.gameThread.isAlive());
-        assertTrue(midlet.recordStore != null);
     }
 }

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The ends of a level and of a region, and name entry; hints off; one MIDlet for the class. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+
+    static GameCanvas canvas;
+    static LevelScreen level;
+
+    static String typed(TextField2 field) {
+        return new String(field.text).trim();
+    }
+
+    /** Slays the level's target, runs to its end with 9, and takes LEVEL UP, the summary and the poster. */
+    static void levelUp() {
+        level.players[0].hitCount = GameMidlet.bonus;
+        Phone.press('9');
+        Phone.waitFor("LEVEL UP", () -> level.levelCompleted && Phone.pixel(101, 160) == 0x44B0C4);
+        Phone.waitFor("score summary", () -> level.showingSummary);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("poster", () -> level.showingText && level.curtainTop.height == 0);
+    }
+
+    @Test
+    public void a_tooFewKillsAtTheEndIsGameOverThenTheSummaryThePictureAndNameEntry() {
+        Phone.toMenu(false);
+        canvas = Phone.canvas;
+        Phone.choose(2);
+        Phone.press(Phone.DOWN, '5', Phone.SOFT_RIGHT);
+        assertFalse(canvas.hintsEnabled);
+        level = Phone.play(Phone.newGame(0, 0));
+        assertFalse(GameMidlet.isReady);
+        GameMidlet.hitCount = 20;
+        Phone.press('9');
+        Phone.waitFor("GAME OVER", () -> level.levelFailed && Phone.pixel(98, 160) == 0x44B0C4);
+        Phone.waitFor("score summary", () -> level.showingSummary);
+        assertFalse(level.popupShown);
+        assertEquals(20, GameMidlet.combo);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("game over picture", () -> level.showingText && level.curtainTop.height == 0
+                && Phone.pixel(120, 100) == 0x3C0A0A);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(10, canvas.state);
+    }
+
+    @Test
+    public void b_nameEntryTypesByMultiTapEditsAndSubmitsIntoTheTableHighestFirst() {
+        String[] names = { "ANGAD", "JAMBU", "NALA", "NILA", "TARA" };
+        int[] scores = { 50, 10, 40, 30, 5 };
+        for (int i = 0; i < 5; i++) {
+            GameMidlet.combo = scores[i];
+            canvas.addScore(names[i]);
+        }
+        GameMidlet.combo = 20;
+        TextField2 field = canvas.pauseScreen.textField;
+        Phone.press('7', '7', '7');
+        assertEquals("R", typed(field));
+        Phone.waitFor("letter taken", () -> !field.repeating);
+        Phone.press('2');
+        Phone.waitFor("letter taken", () -> !field.repeating);
+        Phone.press('6');
+        Phone.waitFor("letter taken", () -> !field.repeating);
+        assertEquals("RAM", typed(field));
+        Phone.press(Phone.LEFT, Phone.CLEAR);
+        assertEquals("RM", typed(field));
+        Phone.press('2');
+        assertEquals("RAM", typed(field));
+        Phone.waitFor("letter taken", () -> !field.repeating);
+
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(4, canvas.state);
+        ScoreStore table = Phone.midlet.recordStore;
+        assertArrayEquals(new String[] { "ANGAD", "NALA", "NILA", "RAM", "JAMBU" }, table.playerNames);
+        assertArrayEquals(new int[] { 50, 40, 30, 20, 10 }, table.scores);
+    }
+
+    @Test
+    public void c_enoughKillsAtTheEndIsLevelUpThenSummaryPosterAndTheNextLevel() {
+        Phone.waitFor("main menu", () -> canvas.canInput);
+        level = Phone.play(Phone.newGame(0, 0));
+        GameMidlet.hitCount = 300;
+        levelUp();
+        assertEquals(300, GameMidlet.combo);
+        assertEquals(0x3C3C96, Phone.pixel(50, 100));
+        assertEquals(0x14283C, Phone.pixel(230, 300));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, GameMidlet.frameCounter);
+        assertEquals(50, GameMidlet.bonus);
+        assertEquals(0, GameMidlet.savedSlotStates[0][0]);
+        assertFalse(level.levelCompleted);
+        assertEquals(0, level.distanceTravelled);
+        Phone.waitFor("next level runs", () -> level.players[0].animState != 0);
+    }
+
+    @Test
+    public void d_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+        Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
+        GameMidlet.savedSlotStates[0][0] = 3;
+        level = Phone.play(Phone.newGame(0, 3));
+        levelUp();
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(4, GameMidlet.frameCounter);
+        Phone.waitFor("fifth level runs", () -> level.players[0].animState != 0);
+        levelUp();
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(level.regionComplete);
+        Phone.waitFor("REGION ENDS", () -> level.showingText);
+        assertEquals(4, GameMidlet.savedSlotStates[0][0]);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(10, canvas.state);
+        String[] table = Phone.midlet.recordStore.playerNames.clone();
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(4, canvas.state);
+        assertArrayEquals(table, Phone.midlet.recordStore.playerNames);
+
+        Phone.waitFor("main menu", () -> canvas.canInput);
+        Phone.choose(1);
+        Phone.press('5');
+        Phone.waitFor("story", () -> canvas.state == 5);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("region select", () -> canvas.state == 6 && canvas.canInput);
+        assertEquals(0x000000, Phone.pixel(90, 170) & 0xF0F0F0);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, canvas.regionIndex);
+        Phone.press('5');
+        assertEquals("KHUNDGIRI", canvas.titleText);
+        Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        Phone.waitFor("character select", () -> canvas.state == 8 && canvas.canInput);
+        assertEquals(2, canvas.characterIndex);
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, canvas.characterIndex);
+    }
+}
