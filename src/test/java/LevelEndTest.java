@@ -18,16 +18,6 @@ public class LevelEndTest {
         return new String(field.text).trim();
     }
 
-    /** Slays the level's target, runs to its end with 9, and takes LEVEL UP, the summary and the poster. */
-    static void levelUp() {
-        level.players[0].hitCount = GameMidlet.bonus;
-        Phone.press('9');
-        Phone.waitFor("LEVEL UP", () -> level.levelCompleted && Phone.pixel(101, 160) == 0x44B0C4);
-        Phone.waitFor("score summary", () -> level.showingSummary);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("poster", () -> level.showingText && level.curtainTop.height == 0);
-    }
-
     @Test
     public void a_tooFewKillsAtTheEndIsGameOverThenTheSummaryThePictureAndNameEntry() {
         Phone.toMenu(false);
@@ -86,7 +76,7 @@ public class LevelEndTest {
         Phone.waitFor("main menu", () -> canvas.canInput);
         level = Phone.play(Phone.newGame(0, 0));
         GameMidlet.hitCount = 300;
-        levelUp();
+        Phone.levelUp(level);
         assertEquals(300, GameMidlet.combo);
         assertEquals(0x3C3C96, Phone.pixel(50, 100));
         assertEquals(0x14283C, Phone.pixel(230, 300));
@@ -105,11 +95,11 @@ public class LevelEndTest {
         Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
         GameMidlet.savedSlotStates[0][0] = 3;
         level = Phone.play(Phone.newGame(0, 3));
-        levelUp();
+        Phone.levelUp(level);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(4, GameMidlet.frameCounter);
         Phone.waitFor("fifth level runs", () -> level.players[0].animState != 0);
-        levelUp();
+        Phone.levelUp(level);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(level.regionComplete);
         Phone.waitFor("REGION ENDS", () -> level.showingText);

@@ -121,6 +121,16 @@ final class Phone {
         return level;
     }
 
+    /** Slays the level's target, runs to its end with 9, and takes LEVEL UP, the summary and the poster. */
+    static void levelUp(LevelScreen level) {
+        level.players[0].hitCount = GameMidlet.bonus;
+        press('9');
+        waitFor("LEVEL UP", () -> level.levelCompleted && pixel(101, 160) == 0x44B0C4);
+        waitFor("score summary", () -> level.showingSummary);
+        press(SOFT_LEFT);
+        waitFor("poster", () -> level.showingText && level.curtainTop.height == 0);
+    }
+
     /** A pixel of what the phone's screen shows. */
     static int pixel(int x, int y) {
         Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();

@@ -15,11 +15,7 @@ public class ProgressTest {
         Phone.press(Phone.DOWN, '5', Phone.SOFT_RIGHT);
         LevelScreen level = Phone.play(Phone.newGame(0, 0));
         for (int done = 0; done < 3; done++) {
-            level.players[0].hitCount = GameMidlet.bonus;
-            Phone.press('9');
-            Phone.waitFor("score summary", () -> level.showingSummary);
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.waitFor("poster", () -> level.showingText && level.curtainTop.height == 0);
+            Phone.levelUp(level);
             Phone.press(Phone.SOFT_LEFT);
             assertEquals(done + 1, GameMidlet.frameCounter);
             Phone.waitFor("next level runs", () -> level.players[0].animState != 0);
