@@ -972,6 +972,7 @@ public final class LevelScreen {
                 levelFailed = true;
                 GameMidlet.savedSlotStates[GameMidlet.score][0] = GameMidlet.frameCounter;
                 closeCurtains();
+                GameMidlet.currentLevel = GameMidlet.combo;
                 computeTotalScore();
                 transitionTimer = 5;
             }
@@ -2494,6 +2495,7 @@ public final class LevelScreen {
                 players[0].animState = 1;
                 players[0].frameIndex = 0;
                 closeCurtains();
+                GameMidlet.currentLevel = GameMidlet.combo;
                 computeTotalScore();
                 GameMidlet.savedSlotStates[GameMidlet.score][0] = GameMidlet.frameCounter;
                 transitionTimer = 8;

@@ -90,8 +90,24 @@ public class LevelEndTest {
     }
 
     @Test
-    public void d_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+    public void d_tooFewKillsAfterALevelUpAddTheLevelsScoreToTheEarlierTotal() {
+        GameMidlet.hitCount = 440;
+        Phone.press('9');
+        Phone.waitFor("score summary", () -> level.levelFailed && level.showingSummary);
+        assertEquals(300, GameMidlet.currentLevel);
+        assertEquals(740, GameMidlet.combo);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("game over picture", () -> level.showingText && level.curtainTop.height == 0);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(10, canvas.state);
+        Phone.press('2');
+        Phone.waitFor("letter taken", () -> !canvas.pauseScreen.textField.repeating);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(740, Phone.midlet.recordStore.scores[0]);
+    }
+
+    @Test
+    public void e_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
         Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
         GameMidlet.savedSlotStates[0][0] = 3;
         level = Phone.play(Phone.newGame(0, 3));
