@@ -131,9 +131,12 @@ final class Phone {
         waitFor("poster", () -> level.showingText && level.curtainTop.height == 0);
     }
 
-    /** A pixel of what the phone's screen shows. */
+    /** A pixel of what the phone's screen shows; -1 before the emulator has a screen. */
     static int pixel(int x, int y) {
         Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        if (screen == null) {
+            return -1;
+        }
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
