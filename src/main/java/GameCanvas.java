@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -314,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			nameInfo = new StringItem("", "");
 			
 			submitCommand = new Command("Submit", Command.OK, 1);
-			cancelCommand = new Command("Cancel", Command.OK, 2);
+			cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 			
 			nameForm.append(nameField);
 			nameForm.append(nameInfo);
@@ -385,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						stateTimer = 30;
 					}
-					//falls through
+					break;
 				case 2:
 					if(lastKey == -6 || lastKey == -7)
 					{
@@ -2965,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int readLittleEndianInt() throws Exception
 	{
 		byte bo[] = new byte[4];
-		resourceStream.read(bo);
+		new DataInputStream(resourceStream).readFully(bo);
 		return (bo[0] & 0xff) + ((bo[1] & 0xff) << 8) + ((bo[2] & 0xff) << 16) + ((bo[3] & 0xff) << 24);
 	}
 	
@@ -2984,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				skipBytes(resourceOffsets[index] - resourcePos);
 			}
-			resourceStream.read(dest);
+			new DataInputStream(resourceStream).readFully(dest);
 			resourcePos = resourceOffsets[index + 1];
 		}
 		catch(Exception ex)
@@ -3001,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(; n > 0; n -= count)
 			{
 				count = (n > 1000 ? 1000 : n);
-				resourceStream.read(dummy, 0, count);
+				new DataInputStream(resourceStream).readFully(dummy, 0, count);
 			}
 		}
 		catch(Exception exception)

@@ -82,7 +82,7 @@ public class GameMidlet
     }
 
     public static int randomInt(int range) {
-        return Math.abs(random.nextInt()) % range;
+        return Math.abs(random.nextInt() % range);
     }
 
     public int[][] slotStates;

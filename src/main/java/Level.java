@@ -159,7 +159,7 @@ try {
                     this.secondLayer.x = this.firstLayer.x + this.firstLayer.width;
 
 
-                    this.drawOffsetY = this.secondLayer.height - LevelData.layers[0][this.rightVariant].size;
+                    this.secondDrawY = this.secondLayer.height - LevelData.layers[0][this.rightVariant].size;
 
                     this.spawnObjects(this.rightVariant, this.rightObjects, this.secondLayer, this.secondDrawX, this.secondDrawY);
                 }

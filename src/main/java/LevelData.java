@@ -132,6 +132,7 @@ public final class LevelData {
         if (groupIndex >= 0 && 
             animFrame >= 0 && 
             groupIndex < frameCount && 
+            groupIndex < layers[region].length && 
             animFrame < layers[region][groupIndex].startX) {
             
             bounds.x = layers[region][groupIndex].items[animFrame].height;

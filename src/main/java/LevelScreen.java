@@ -1220,6 +1220,7 @@ public final class LevelScreen {
                     canvas.menuSelection[canvas.menuIndex] = 1;
                     canvas.layoutPanels();
                     canvas.state = 4;
+                    return;
                 }
                 // Handle region completion screen → summary or next screen
                 if (regionComplete) {

@@ -22,7 +22,7 @@ public final class NameEntryScreen
         textField.copyStyle(name);
         
 
-        if(!new String(ScoreStore.lastName).endsWith(""))
+        if(!ScoreStore.lastName.equals(""))
             textField.setText(ScoreStore.lastName.toCharArray());
 
 

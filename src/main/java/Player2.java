@@ -518,6 +518,7 @@ public final class Player2 {
                                                        if(Math.abs(dx)<size)
                                                                   size = Math.abs(dx);
                                                        if(target.x+target.width<x){x-=size;}else{x+=size;}
+                                                       size = temp1;
                                                        if(Math.abs(dy)<temp1)
                                                                   size = Math.abs(dy);
                                                         if(temp<y+firstLayer.y){y-=size;}else{y+=size;}

@@ -123,13 +123,12 @@ public final class ScoreStore {
             if (this.midlet.slotStates[0][0] <= GameMidlet.savedSlotStates[0][0]) {
                 dataOutputStream.writeInt(GameMidlet.savedSlotStates[0][0]);
                 this.midlet.slotStates[0][0] = GameMidlet.savedSlotStates[0][0];
+
+                byte[] byteArray = byteArrayOutputStream.toByteArray();
+                recordStore = RecordStore.openRecordStore("Ramayan_region1_levels", false);
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
             }
 
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            recordStore = RecordStore.openRecordStore("Ramayan_region1_levels", false);
-            recordStore.setRecord(1, byteArray, 0, byteArray.length);
-
-        } catch (Exception e) {
         } finally {
             try {
                 dataOutputStream.close();
@@ -155,11 +154,11 @@ public final class ScoreStore {
             if (this.midlet.slotStates[1][0] <= GameMidlet.savedSlotStates[1][0]) {
                 dataOutputStream.writeInt(GameMidlet.savedSlotStates[1][0]);
                 this.midlet.slotStates[1][0] = GameMidlet.savedSlotStates[1][0];
-            }
 
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            recordStore = RecordStore.openRecordStore("Ramayan_region2_levels", false);
-            recordStore.setRecord(1, byteArray, 0, byteArray.length);
+                byte[] byteArray = byteArrayOutputStream.toByteArray();
+                recordStore = RecordStore.openRecordStore("Ramayan_region2_levels", false);
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
 
         } finally {
             try {
@@ -254,6 +253,15 @@ public final class ScoreStore {
                 scoreCount++;
 
             }
+        }
+        // keep the table highest first: move the new entry up past lower scores
+        for (int i = scoreCount - 1; i > 0 && scores[i] > scores[i - 1]; i--) {
+            int tempScore = scores[i];
+            scores[i] = scores[i - 1];
+            scores[i - 1] = tempScore;
+            String tempName = playerNames[i];
+            playerNames[i] = playerNames[i - 1];
+            playerNames[i - 1] = tempName;
         }
         try {
             saveScores();

@@ -75,8 +75,12 @@ public final class SoundPlayer {
     
     private void setLoopForever() {
         try {
-            menuPlayer.setLoopCount(-1);
-            ingamePlayer.setLoopCount(-1);
+            if (menuPlayer != null) {
+                menuPlayer.setLoopCount(-1);
+            }
+            if (ingamePlayer != null) {
+                ingamePlayer.setLoopCount(-1);
+            }
         } catch (Exception e) {
             System.out.println("Error set loop" + e.toString());
         }
@@ -104,8 +108,12 @@ public final class SoundPlayer {
     
     public final void stopSound() {
         try {
-            menuPlayer.stop();
-            ingamePlayer.stop();
+            if (menuPlayer != null) {
+                menuPlayer.stop();
+            }
+            if (ingamePlayer != null) {
+                ingamePlayer.stop();
+            }
         } catch (Exception e) {
             System.out.println("Error stop sound" + e.toString());
         }

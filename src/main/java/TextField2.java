@@ -278,12 +278,12 @@ private void deleteCharAtCursor()
 		
 		if (cursor > 0){index =cursor;} else {index = 0;}
 		 // Shift the existing characters starting at the insertion point back by one position.
-			for (i=index;i<=text.length;i++)
+			for (i=index;i<text.length-1;i++)
 			{
 				text[i] = text[i+1];
 			}
 
-		text[text.length] = '\0';
+		text[text.length-1] = '\0';
 
 		for( i = 0; text[ i ] != '\0'; i++ ) {
 		}
@@ -296,7 +296,7 @@ private void deleteCharAtCursor()
 private void moveCursorRight() 
 	{
 
-		if( cursor <  text.length) 
+		if( cursor <  length) 
 		{
 			cursor++;
 		}
@@ -494,12 +494,12 @@ private void handleKeyPress(char[] chars,int arrLength )
        int i;
        if(len < 15)
         {
-        	text = chars;
-        	for(i=0;i<chars.length-1;i++)
+        	text = new char[15];
+        	for(i=0;i<chars.length;i++)
             	{
                 	text[i]=chars[i];
             	}
-            text[chars.length-1]='\0';
+            text[chars.length]='\0';
             if(len > style.health)
                 text[style.health]='\0';
             i=0;

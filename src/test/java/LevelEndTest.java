@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -41,7 +46,7 @@ public class LevelEndTest {
     }
 
     @Test
-    public void b_nameEntryTypesByMultiTapEditsAndSubmitsIntoTheTableHighestFirst() {
+    public void b_nameEntryTypesByMultiTapEditsAndSubmitsIntoTheTableHighestFirst() throws Exception {
         String[] names = { "ANGAD", "JAMBU", "NALA", "NILA", "TARA" };
         int[] scores = { 50, 10, 40, 30, 5 };
         for (int i = 0; i < 5; i++) {
@@ -58,7 +63,10 @@ public class LevelEndTest {
         Phone.press('6');
         Phone.waitFor("letter taken", () -> !field.repeating);
         assertEquals("RAM", typed(field));
-        Phone.press(Phone.LEFT, Phone.CLEAR);
+        Phone.press(Phone.RIGHT, '2');
+        assertEquals("RAMA", typed(field));
+        Phone.waitFor("letter taken", () -> !field.repeating);
+        Phone.press(Phone.CLEAR, Phone.LEFT, Phone.CLEAR);
         assertEquals("RM", typed(field));
         Phone.press('2');
         assertEquals("RAM", typed(field));
@@ -69,6 +77,14 @@ public class LevelEndTest {
         ScoreStore table = Phone.midlet.recordStore;
         assertArrayEquals(new String[] { "ANGAD", "NALA", "NILA", "RAM", "JAMBU" }, table.playerNames);
         assertArrayEquals(new int[] { 50, 40, 30, 20, 10 }, table.scores);
+        RecordStore store = RecordStore.openRecordStore("Ramayan_score", false);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals(5, saved.readInt());
+        for (String name : table.playerNames) {
+            assertEquals(name, saved.readUTF());
+            saved.readUTF();
+        }
     }
 
     @Test
@@ -90,7 +106,21 @@ public class LevelEndTest {
     }
 
     @Test
-    public void d_tooFewKillsAfterALevelUpAddTheLevelsScoreToTheEarlierTotal() {
+    public void d_inTheSecondLevelAnAsuraJustInFrontButAboveTheFighterComesDownAndStrikes() {
+        Fighter rama = level.players[0];
+        Phone.waitFor("running on a ledge", () -> rama.animState == 6 && rama.knockback == 0);
+        Phone.press('4', '4', '4', '4', '4', '4', '4', '4', '4');
+        Phone.waitFor("running on a ledge", () -> rama.animState == 6 && rama.knockback == 0);
+        Player2 asura = level.projectiles[0];
+        asura.spawn(level.layers[2].firstLayer, rama.posX + 40, level.layers[2].firstLayer.y + rama.offsetY - 18);
+        long end = System.currentTimeMillis() + 3000;
+        Phone.waitFor("asura strikes", () -> asura.animState == 1 || System.currentTimeMillis() > end);
+        assertEquals(1, asura.animState);
+        asura.alive = false;
+    }
+
+    @Test
+    public void e_tooFewKillsAfterALevelUpAddTheLevelsScoreToTheEarlierTotal() {
         GameMidlet.hitCount = 440;
         Phone.press('9');
         Phone.waitFor("score summary", () -> level.levelFailed && level.showingSummary);
@@ -107,7 +137,7 @@ public class LevelEndTest {
     }
 
     @Test
-    public void e_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
+    public void f_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
         Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
         GameMidlet.savedSlotStates[0][0] = 3;
         level = Phone.play(Phone.newGame(0, 3));

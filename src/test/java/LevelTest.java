@@ -165,5 +165,10 @@ public class LevelTest {
         assertFalse(level.paused);
         int x = level.layers[2].firstLayer.x;
         Phone.waitFor("running again", () -> level.layers[2].firstLayer.x != x);
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(4, level.menuIndex);
+        Phone.press(Phone.FIRE);
+        assertEquals(4, Phone.canvas.state);
+        assertFalse(rama.attackRequested);
     }
 }

@@ -20,6 +20,13 @@ public class ProgressTest {
             assertEquals(done + 1, GameMidlet.frameCounter);
             Phone.waitFor("next level runs", () -> level.players[0].animState != 0);
         }
+        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+        Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
+        // level 1 won once more: the levels reached stay saved
+        LevelScreen replay = Phone.play(Phone.newGame(0, 0));
+        Phone.levelUp(replay);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("next level runs", () -> replay.players[0].animState != 0);
         GameMidlet.combo = 345;
         canvas.addScore("HANUMAN");
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
