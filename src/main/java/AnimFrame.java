@@ -1,8 +1,8 @@
 public final class AnimFrame {
-    public int originX;
+    public int boxCount;
     public int originY;
     public int width;
     public int height;
-    public int flags;
+    public int dy;
     public Cell[] boxes;
 }

@@ -1,9 +1,9 @@
 public final class Cell 
 {
-	public int row;
-	public int column;
-	public int value;
-	public int weight;
-	public int age;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int frame;
 	public boolean filled;
 }

@@ -46,7 +46,7 @@ public final class Enemy
             active = false;
 	
         frameIndex++;
-		if( frameIndex >= LevelData.layers[2][0].startX) 
+		if( frameIndex >= LevelData.layers[2][0].frameCount) 
 		{
 			
 			frameIndex = 0; 

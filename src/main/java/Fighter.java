@@ -160,7 +160,7 @@ public final class Fighter {
                 case 0: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][0].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][0].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -173,7 +173,7 @@ public final class Fighter {
                 case 1: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][1].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][1].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
                     }
@@ -184,7 +184,7 @@ public final class Fighter {
                 case 2: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][2].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][2].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
                     }
@@ -195,7 +195,7 @@ public final class Fighter {
                     case 3: {
                         this.frameIndex++;
 
-                        if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                        if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                             this.frameIndex = 0;
                             this.posX = 5;
                         }
@@ -207,7 +207,7 @@ public final class Fighter {
                     case 4: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -219,7 +219,7 @@ public final class Fighter {
                 case 5: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -232,7 +232,7 @@ public final class Fighter {
                     case 6: {
                         this.frameIndex++;
 
-                        if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                        if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                             this.frameIndex = 0;
                             this.posX = 5;
                         }
@@ -242,7 +242,7 @@ public final class Fighter {
                     case 7: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -254,7 +254,7 @@ public final class Fighter {
                 case 8: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -266,7 +266,7 @@ public final class Fighter {
                 case 9: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -279,7 +279,7 @@ public final class Fighter {
                 case 10: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
                         this.posX = 5;
 
@@ -293,7 +293,7 @@ public final class Fighter {
                 case 11: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
 
                         this.animState = 1;
@@ -306,7 +306,7 @@ public final class Fighter {
                 case 12: {
                     this.frameIndex++;
 
-                    if (this.frameIndex >= LevelData.layers[1][this.animState].startX) {
+                    if (this.frameIndex >= LevelData.layers[1][this.animState].frameCount) {
                         this.frameIndex = 0;
 
                     }

@@ -1,7 +1,7 @@
 public final class Group {
 
-    public int startX;
-    public int startY;
-    public int size;
+    public int frameCount;
+    public int width;
+    public int height;
     public AnimFrame[] items;
 }

@@ -142,9 +142,9 @@ try {
                     if (this.leftVariant > 3) {
                         this.leftVariant = 3;
                     }
-                    this.firstLayer.width = LevelData.layers[0][this.leftVariant].startY;
+                    this.firstLayer.width = LevelData.layers[0][this.leftVariant].width;
 
-                    this.drawOffsetY = this.firstLayer.height - LevelData.layers[0][this.leftVariant].size;
+                    this.drawOffsetY = this.firstLayer.height - LevelData.layers[0][this.leftVariant].height;
                     this.firstLayer.x = this.secondLayer.x + this.secondLayer.width;
 
 
@@ -155,11 +155,11 @@ try {
                     if (this.rightVariant > 3) {
                         this.rightVariant = 3;
                     }
-                    this.secondLayer.width = LevelData.layers[0][this.rightVariant].startY;
+                    this.secondLayer.width = LevelData.layers[0][this.rightVariant].width;
                     this.secondLayer.x = this.firstLayer.x + this.firstLayer.width;
 
 
-                    this.secondDrawY = this.secondLayer.height - LevelData.layers[0][this.rightVariant].size;
+                    this.secondDrawY = this.secondLayer.height - LevelData.layers[0][this.rightVariant].height;
 
                     this.spawnObjects(this.rightVariant, this.rightObjects, this.secondLayer, this.secondDrawX, this.secondDrawY);
                 }
@@ -201,7 +201,7 @@ try {
     }
 
     public final void spawnObjects(int index, PositionedBox[] targets, Rect container, int offsetX, int offsetY) {
-        if (LevelData.frameCount == 0) {
+        if (LevelData.lastGroupCount == 0) {
             return;
         }
 

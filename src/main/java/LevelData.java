@@ -9,7 +9,7 @@ public final class LevelData {
     public static FrameOffset[][] frames = new FrameOffset[4][];
     public static Group[][] layers = new Group[4][];
     public static int currentRegion;
-    public static int frameCount;
+    public static int lastGroupCount;
     public StreamReader reader = new StreamReader();
     
     public LevelData(Fighter fighter) {}
@@ -45,21 +45,21 @@ public final class LevelData {
                 frames[region][offsetIndex] = new FrameOffset(offsetData[0], offsetData[1], offsetData[2], offsetData[3]);
             }
             
-            frameCount = groupCount = StreamReader.readShort(dataInputStream);
+            lastGroupCount = groupCount = StreamReader.readShort(dataInputStream);
             layers[region] = new Group[groupCount];
             
             for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
-                short cellCount = StreamReader.readShort(dataInputStream);
-                short animCount = StreamReader.readShort(dataInputStream);
-                short groupSize = StreamReader.readShort(dataInputStream);
+                short frameCount = StreamReader.readShort(dataInputStream);
+                short groupWidth = StreamReader.readShort(dataInputStream);
+                short groupHeight = StreamReader.readShort(dataInputStream);
                 
                 layers[region][groupIndex] = new Group();
-                layers[region][groupIndex].startX = cellCount;
-                layers[region][groupIndex].startY = animCount;
-                layers[region][groupIndex].size = groupSize;
-                layers[region][groupIndex].items = new AnimFrame[cellCount];
+                layers[region][groupIndex].frameCount = frameCount;
+                layers[region][groupIndex].width = groupWidth;
+                layers[region][groupIndex].height = groupHeight;
+                layers[region][groupIndex].items = new AnimFrame[frameCount];
                 
-                for (int animIndex = 0; animIndex < cellCount; animIndex++) {
+                for (int animIndex = 0; animIndex < frameCount; animIndex++) {
                     short itemCount = StreamReader.readShort(dataInputStream);
                     short x = StreamReader.readShort(dataInputStream);
                     short y = StreamReader.readShort(dataInputStream);
@@ -67,24 +67,24 @@ public final class LevelData {
                     short height = StreamReader.readShort(dataInputStream);
                     
                     layers[region][groupIndex].items[animIndex] = new AnimFrame();
-                    layers[region][groupIndex].items[animIndex].originX = itemCount;
+                    layers[region][groupIndex].items[animIndex].boxCount = itemCount;
                     layers[region][groupIndex].items[animIndex].originY = x;
                     layers[region][groupIndex].items[animIndex].width = y;
                     layers[region][groupIndex].items[animIndex].height = width;
-                    layers[region][groupIndex].items[animIndex].flags = height;
+                    layers[region][groupIndex].items[animIndex].dy = height;
                     layers[region][groupIndex].items[animIndex].boxes = new Cell[itemCount];
                     
                     for (int cellIndex = 0; cellIndex < itemCount; cellIndex++) {
                         layers[region][groupIndex].items[animIndex].boxes[cellIndex] = new Cell();
-                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].row = 
+                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].x = 
                             StreamReader.readShort(dataInputStream);
-                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].column = 
+                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].y = 
                             StreamReader.readShort(dataInputStream);
-                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].value = 
+                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].width = 
                             StreamReader.readShort(dataInputStream);
-                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].weight = 
+                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].height = 
                             StreamReader.readShort(dataInputStream);
-                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].age = 
+                        layers[region][groupIndex].items[animIndex].boxes[cellIndex].frame = 
                             StreamReader.readShort(dataInputStream);
                         layers[region][groupIndex].items[animIndex].boxes[cellIndex].filled = 
                             StreamReader.readBool(dataInputStream);
@@ -104,14 +104,14 @@ public final class LevelData {
             return;
         }
         
-        int boxCount = layers[region][groupIndex].items[animFrame].originX;
+        int boxCount = layers[region][groupIndex].items[animFrame].boxCount;
         
         for (int i = 0; i < boxCount; i++) {
-            int worldX = layers[region][groupIndex].items[animFrame].boxes[i].row;
-            int worldY = layers[region][groupIndex].items[animFrame].boxes[i].column;
-            int width = layers[region][groupIndex].items[animFrame].boxes[i].value;
-            int height = layers[region][groupIndex].items[animFrame].boxes[i].weight;
-            int imageFrame = layers[region][groupIndex].items[animFrame].boxes[i].age;
+            int worldX = layers[region][groupIndex].items[animFrame].boxes[i].x;
+            int worldY = layers[region][groupIndex].items[animFrame].boxes[i].y;
+            int width = layers[region][groupIndex].items[animFrame].boxes[i].width;
+            int height = layers[region][groupIndex].items[animFrame].boxes[i].height;
+            int imageFrame = layers[region][groupIndex].items[animFrame].boxes[i].frame;
             
             short clipOffsetY = frames[region][imageFrame].offsetY;
             int screenY = worldY + baseY;
@@ -131,12 +131,12 @@ public final class LevelData {
         
         if (groupIndex >= 0 && 
             animFrame >= 0 && 
-            groupIndex < frameCount && 
+            groupIndex < lastGroupCount && 
             groupIndex < layers[region].length && 
-            animFrame < layers[region][groupIndex].startX) {
+            animFrame < layers[region][groupIndex].frameCount) {
             
             bounds.x = layers[region][groupIndex].items[animFrame].height;
-            bounds.y = layers[region][groupIndex].items[animFrame].flags;
+            bounds.y = layers[region][groupIndex].items[animFrame].dy;
             bounds.width = layers[region][groupIndex].items[animFrame].originY;
             bounds.height = layers[region][groupIndex].items[animFrame].width;
         }

@@ -215,7 +215,7 @@ public final class LevelScreen {
             // --- Initialize background positions ---
             layers[1].firstLayer.y = -(layers[1].firstLayer.height - 320);
             layers[1].drawOffsetY = layers[1].firstLayer.height - layers[1].tileImage.getHeight();
-            layers[2].drawOffsetY = layers[2].firstLayer.height - LevelData.layers[0][layers[2].leftVariant].size;
+            layers[2].drawOffsetY = layers[2].firstLayer.height - LevelData.layers[0][layers[2].leftVariant].height;
             layers[2].drawOffsetX = 0;
 
             // Regenerate collision objects for left segment
@@ -229,13 +229,13 @@ public final class LevelScreen {
 
             layers[2].firstLayer.y = -(layers[2].firstLayer.height - 320);
             layers[2].secondLayer.y = -(layers[2].secondLayer.height - 320);
-            layers[2].firstLayer.width = LevelData.layers[0][layers[2].leftVariant].startY;
+            layers[2].firstLayer.width = LevelData.layers[0][layers[2].leftVariant].width;
             layers[2].secondLayer.x = layers[2].firstLayer.x + layers[2].firstLayer.width;
-            layers[2].secondLayer.width = LevelData.layers[0][layers[2].rightVariant].startY;
+            layers[2].secondLayer.width = LevelData.layers[0][layers[2].rightVariant].width;
             layers[2].secondLayer.height = layers[2].firstLayer.height;
 
             // Regenerate collision objects for right segment
-            layers[2].secondDrawY = layers[2].secondLayer.height - LevelData.layers[0][layers[2].rightVariant].size;
+            layers[2].secondDrawY = layers[2].secondLayer.height - LevelData.layers[0][layers[2].rightVariant].height;
             layers[2].secondDrawX = 0;
             layers[2].spawnObjects(
                 layers[2].rightVariant,
@@ -285,7 +285,7 @@ public final class LevelScreen {
                 LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width - 100 + 20;
             players[0].velocity = layers[2].firstLayer.height -
                 (players[0].offsetY + LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width);
-            transitionTimer = 2 + LevelData.layers[1][players[0].animState].startX;
+            transitionTimer = 2 + LevelData.layers[1][players[0].animState].frameCount;
 
             players[0].animState = 0;
             players[0].frameIndex = 0;
@@ -667,7 +667,7 @@ public final class LevelScreen {
                         return;
                     default:
                         players[0].animState = 1;
-                        if (players[0].frameIndex > LevelData.layers[1][players[0].animState].startX) {
+                        if (players[0].frameIndex > LevelData.layers[1][players[0].animState].frameCount) {
                             players[0].frameIndex = 0;
                         }
                         break;
@@ -698,7 +698,7 @@ public final class LevelScreen {
                 level.pendingScroll = delta;
             }
 
-            if (LevelData.frameCount != 0) {
+            if (LevelData.lastGroupCount != 0) {
                 if (delta >= 0) {
                     players[0].velocity += delta;
                 } else {
@@ -708,7 +708,7 @@ public final class LevelScreen {
         }
 
         // Clamp within the level bounds
-        if (LevelData.frameCount != 0) {
+        if (LevelData.lastGroupCount != 0) {
             if (players[0].velocity < 0) {
                 players[0].velocity = 0;
             } else if (players[0].velocity >
@@ -2275,7 +2275,7 @@ public final class LevelScreen {
                 } else {
                     player.animState = 10;
                     player.frameTick = 10;
-                    transitionTimer = LevelData.layers[1][player.animState].startX + 10;
+                    transitionTimer = LevelData.layers[1][player.animState].frameCount + 10;
                 }
 
                 player.posX = 5;

@@ -290,7 +290,7 @@ public final class Player2 {
 			{
 				frameIndex++;
                                              
-            if( frameIndex >= LevelData.layers[3][animState].startX ) 
+            if( frameIndex >= LevelData.layers[3][animState].frameCount ) 
                 {
 					
                     frameIndex = 0; 
@@ -307,7 +307,7 @@ public final class Player2 {
 				frameIndex++;
 				
 				
-				if( frameIndex >= LevelData.layers[3][animState].startX ) 
+				if( frameIndex >= LevelData.layers[3][animState].frameCount ) 
 				{
 
 					
@@ -367,7 +367,7 @@ public final class Player2 {
 				frameIndex++;
 				
 				
-				if( frameIndex >= LevelData.layers[3][animState].startX ) 
+				if( frameIndex >= LevelData.layers[3][animState].frameCount ) 
 				{
 					
 					frameIndex = 0; 
@@ -421,7 +421,7 @@ public final class Player2 {
 			case 3: 
 			{
 				frameIndex++;
-				if( frameIndex >= LevelData.layers[3][animState].startX) 
+				if( frameIndex >= LevelData.layers[3][animState].frameCount) 
 				{
 					
 					frameIndex = 0; 
