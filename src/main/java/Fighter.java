@@ -417,7 +417,7 @@ public final class Fighter {
                     this.posX = 5;
                 }
             }
-            GameMidlet.hud.set(this.posX, this.offsetY, LevelData.layers[1][this.animState].items[this.frameIndex].originY, LevelData.layers[1][this.animState].items[this.frameIndex].width);
+            GameMidlet.playerBounds.set(this.posX, this.offsetY, LevelData.layers[1][this.animState].items[this.frameIndex].originY, LevelData.layers[1][this.animState].items[this.frameIndex].width);
         }
 
         public final void draw(Graphics g, Level level) {

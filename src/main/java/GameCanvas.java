@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(!name.equals(""))
 		{
-			midlet.recordStore.addScore(name, GameMidlet.combo);
+			midlet.recordStore.addScore(name, GameMidlet.totalScore);
 			highScoreNames = midlet.recordStore.playerNames;
 			highScoreValues = midlet.recordStore.scores;
 			
@@ -1719,11 +1719,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawStory(Graphics gr)
 	{
-		GameMidlet.isReady = hintsEnabled;
-		GameMidlet.currentLevel = 0;
-		GameMidlet.hitCount = 0;
-		GameMidlet.lives = 0;
-		GameMidlet.combo = 0;
+		GameMidlet.hintsEnabled = hintsEnabled;
+		GameMidlet.previousScore = 0;
+		GameMidlet.levelScore = 0;
+		GameMidlet.bonusScore = 0;
+		GameMidlet.totalScore = 0;
 		gr.setColor(0);
 		gr.fillRect(0, 0, 240, 320);
 		
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		//the second region is locked until the first is complete
-		if(GameMidlet.savedSlotStates[0][0] != 4)
+		if(GameMidlet.reachedLevels[0][0] != 4)
 		{
 			gr.drawImage(lockImage, 81, 160, 20);
 		}
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			//unlocked levels use a different font
 			int styleIncre = (50 + 25 * i) * 320 / 208;
-			if(i <= GameMidlet.savedSlotStates[GameMidlet.score][0])
+			if(i <= GameMidlet.reachedLevels[GameMidlet.region][0])
 			{
 				drawText(gr, "LEVEL " + (i + 1), 95, styleIncre, (byte)2);
 			}
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						regionLevel = 0;
 						state = 7;
-						GameMidlet.score = regionIndex;
+						GameMidlet.region = regionIndex;
 					}
 					if(!inSubmenu)
 					{
@@ -2432,14 +2432,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							layoutText("janasthan.txt", largeFont, 240, 320 - largeFont.getHeight() - 20, 5, "JANASTHAN", false);
 						if(regionIndex == 1)
 							layoutText("khundgiri.txt", largeFont, 240, 320 - largeFont.getHeight() - 20, 5, "KHUNDGIRI", false);
-						GameMidlet.score = regionIndex;
+						GameMidlet.region = regionIndex;
 					}
 					break;
 				
 				//down
 				case -2:
 				case 56:
-					if(!inSubmenu && GameMidlet.savedSlotStates[0][0] == 4)
+					if(!inSubmenu && GameMidlet.reachedLevels[0][0] == 4)
 					{
 						if(regionIndex == 1)
 						{
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//up
 				case -1:
 				case 50:
-					if(!inSubmenu && GameMidlet.savedSlotStates[0][0] == 4)
+					if(!inSubmenu && GameMidlet.reachedLevels[0][0] == 4)
 					{
 						if(regionIndex == 1)
 						{
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						characterIndex = 2;
 					}
-					GameMidlet.frameCounter = regionLevel;
+					GameMidlet.regionLevel = regionLevel;
 					break;
 				
 				//down
@@ -2535,14 +2535,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 56:
 					if(regionIndex == 0)
 					{
-						if(regionLevel < GameMidlet.savedSlotStates[0][0])
+						if(regionLevel < GameMidlet.reachedLevels[0][0])
 							regionLevel++;
 						else
 							regionLevel = 0;
 					}
 					if(regionIndex == 1)
 					{
-						if(regionLevel < GameMidlet.savedSlotStates[1][0])
+						if(regionLevel < GameMidlet.reachedLevels[1][0])
 							regionLevel++;
 						else
 							regionLevel = 0;
@@ -2555,9 +2555,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(regionLevel > 0)
 						regionLevel--;
 					else if(regionIndex == 0)
-						regionLevel = GameMidlet.savedSlotStates[0][0];
+						regionLevel = GameMidlet.reachedLevels[0][0];
 					else if(regionIndex == 1)
-						regionLevel = GameMidlet.savedSlotStates[1][0];
+						regionLevel = GameMidlet.reachedLevels[1][0];
 					break;
 				
 				default:
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case -5:
 				case 53:
 					inSubmenu = false;
-					GameMidlet.timer = characterIndex;
+					GameMidlet.characterIndex = characterIndex;
 					GameMidlet.attack = difficultyBars[characterIndex][0];
 					GameMidlet.defence = difficultyBars[characterIndex][1];
 					GameMidlet.maxHealth = 65 + 5 * difficultyBars[characterIndex][3];
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(hintsOptionSelected)
 						{
 							hintsEnabled = !hintsEnabled;
-							GameMidlet.isReady = hintsEnabled;
+							GameMidlet.hintsEnabled = hintsEnabled;
 						}
 						return;
 					

@@ -17,24 +17,24 @@ public class GameMidlet
     public static int defence;
     public static int maxHealth;
     public static boolean isRunning;
-    public static boolean isReady;
-    public static int frameCounter;
-    public static int score;
-    public static int timer;
-    public static int bonus;
-    public static int gameState;
-    public static int stageIndex;
+    public static boolean hintsEnabled;
+    public static int regionLevel;
+    public static int region;
+    public static int characterIndex;
+    public static int killTarget;
+    public static int spawnCount;
+    public static int targetDistance;
 
-    public static int currentLevel = 0;
-    public static int hitCount = 0;
-    public static int lives = 0;
-    public static int combo = 0;
+    public static int previousScore = 0;
+    public static int levelScore = 0;
+    public static int bonusScore = 0;
+    public static int totalScore = 0;
     public static int hudIcon = 0;
 
     public GameMidlet() {
         try {
-            this.slotStates = new int[2][1];
-            this.savedSlotStates = new int[2][1];
+            this.storedLevels = new int[2][1];
+            this.reachedLevels = new int[2][1];
             this.display = Display.getDisplay(this);
             this.canvas = new GameCanvas(this);
             this.random = new Random();
@@ -47,7 +47,7 @@ public class GameMidlet
 
             display.setCurrent( this.canvas );
 
-            hud = new Rect();
+            playerBounds = new Rect();
 
             this.recordStore = ScoreStore.getInstance(this);
 
@@ -85,10 +85,10 @@ public class GameMidlet
         return Math.abs(random.nextInt() % range);
     }
 
-    public int[][] slotStates;
-    public static int[][] savedSlotStates;
+    public int[][] storedLevels;
+    public static int[][] reachedLevels;
 
-    public static Rect hud;
+    public static Rect playerBounds;
 
     public static int maxLife;
 
@@ -97,19 +97,19 @@ public class GameMidlet
     public ScoreStore recordStore;
 
 public final boolean resetGame() {
-        isReady = true;
-        gameState = 0;
+        hintsEnabled = true;
+        spawnCount = 0;
 
         maxLife = 1000;
 
-        stageIndex = 0;
+        targetDistance = 0;
 
         GameMidlet.level = 0;
 
-        currentLevel = 0;
-        hitCount = 0;
+        previousScore = 0;
+        levelScore = 0;
         for (int i = 0; i < 2; ++i) {
-            switch (this.slotStates[i][0]) {
+            switch (this.storedLevels[i][0]) {
                 case 0:
                 case 1:
                 case 2:
@@ -118,19 +118,19 @@ public final boolean resetGame() {
                     continue;
                 }
             }
-            this.slotStates[i][0] = 0;
+            this.storedLevels[i][0] = 0;
         }
-        if (this.slotStates[0][0] != 4) {
-            this.slotStates[1][0] = 0;
+        if (this.storedLevels[0][0] != 4) {
+            this.storedLevels[1][0] = 0;
         }
-        savedSlotStates[0][0] = this.slotStates[0][0];
-        savedSlotStates[1][0] = this.slotStates[1][0];
-        frameCounter = 0;
+        reachedLevels[0][0] = this.storedLevels[0][0];
+        reachedLevels[1][0] = this.storedLevels[1][0];
+        regionLevel = 0;
         attack = 0;
         defence = 0;
         maxHealth = 0;
-        score = 0;
-        timer = 0;
+        region = 0;
+        characterIndex = 0;
         return true;
     }
 

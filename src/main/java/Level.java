@@ -214,7 +214,7 @@ try {
         int[] xValues = new int[25];
         int[] yValues = new int[25];
         int[] sizeValues = new int[25];
-        int dataStart = GameMidlet.score * stride * 4 + index * stride;
+        int dataStart = GameMidlet.region * stride * 4 + index * stride;
         int count = Integer.parseInt(this.platformData[dataStart].trim());
 
         for (int i = 0; i < 25; ++i) {

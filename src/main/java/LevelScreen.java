@@ -180,7 +180,7 @@ public final class LevelScreen {
 
         goalTipShown = false;
 
-        if (GameMidlet.frameCounter == 0) {
+        if (GameMidlet.regionLevel == 0) {
             tutorialShown = false;
             warningShown = false;
             pickupTipShown = false;
@@ -193,10 +193,10 @@ public final class LevelScreen {
             layers[2].leftObjects[i] = new PositionedBox(0, 0, 0, 0);
             layers[2].rightObjects[i] = new PositionedBox(0, 0, 0, 0);
         }
-        if (GameMidlet.score == 0) {
+        if (GameMidlet.region == 0) {
             killScore = 10;
             bonusAward = 15;
-        } else if (GameMidlet.score == 1) {
+        } else if (GameMidlet.region == 1) {
             killScore = 15;
             bonusAward = 20;
         }
@@ -259,7 +259,7 @@ public final class LevelScreen {
             gameOverImage = Image.createImage("/Images/game_over.png");
 
             // Set HUD face icon and offset for the player character
-            switch (GameMidlet.timer) {
+            switch (GameMidlet.characterIndex) {
                 case 0:
                     if (hudIcon == null) hudIcon = Image.createImage("/Images/Hud_Icons/rama.png");
                     players[0].posX = -6;
@@ -782,7 +782,7 @@ public final class LevelScreen {
         if (flag) {
             playerTop = (level.firstLayer.y + player.offsetY) + 15;
 
-            if (GameMidlet.score == 0) {
+            if (GameMidlet.region == 0) {
                 objectLeft = obj.x;
                 objectRight = objectLeft + 18;
 
@@ -796,7 +796,7 @@ public final class LevelScreen {
                 objectBottom = objectTop + 24;
             }
         } else {
-            if (GameMidlet.score == 0) {
+            if (GameMidlet.region == 0) {
                 objectLeft = obj.x + 10;
                 objectRight = objectLeft + LevelData.layers[3][obj.animState].items[obj.frameIndex].height - 20;
 
@@ -880,16 +880,16 @@ public final class LevelScreen {
      */
     private void setupDifficulty() {
 
-        if (GameMidlet.frameCounter >= 5) {
-            GameMidlet.frameCounter = 4;
+        if (GameMidlet.regionLevel >= 5) {
+            GameMidlet.regionLevel = 4;
             regionComplete = true;
             players[0].animState = 1;
             closeCurtains();
         } else {
 
-            switch (GameMidlet.frameCounter) {
+            switch (GameMidlet.regionLevel) {
                 case 0:
-                    GameMidlet.bonus = 30;
+                    GameMidlet.killTarget = 30;
                     targetDistance = 180;
                     for (int i = 0; i < 5; i++) {
                         projectiles[i].health = 1;
@@ -897,7 +897,7 @@ public final class LevelScreen {
                     break;
 
                 case 1:
-                    GameMidlet.bonus = 50;
+                    GameMidlet.killTarget = 50;
                     targetDistance = 180;
                     for (int i = 0; i < 5; i++) {
                         projectiles[i].health = 1;
@@ -905,7 +905,7 @@ public final class LevelScreen {
                     break;
 
                 case 2:
-                    GameMidlet.bonus = 70;
+                    GameMidlet.killTarget = 70;
                     targetDistance = 210;
                     for (int i = 0; i < 5; i++) {
                         projectiles[i].health = 1;
@@ -913,7 +913,7 @@ public final class LevelScreen {
                     break;
 
                 case 3:
-                    GameMidlet.bonus = 80;
+                    GameMidlet.killTarget = 80;
                     targetDistance = 210;
                     for (int i = 0; i < 5; i++) {
                         projectiles[i].health = 1;
@@ -921,7 +921,7 @@ public final class LevelScreen {
                     break;
 
                 case 4:
-                    GameMidlet.bonus = 100;
+                    GameMidlet.killTarget = 100;
                     targetDistance = 220;
                     for (int i = 0; i < 5; i++) {
                         projectiles[i].health = 1;
@@ -935,7 +935,7 @@ public final class LevelScreen {
                     break;
             }
         }
-        GameMidlet.stageIndex = targetDistance;
+        GameMidlet.targetDistance = targetDistance;
     }
 
     /**
@@ -943,7 +943,7 @@ public final class LevelScreen {
      */
     private void checkLevelEnd() {
         if (distanceTravelled >= targetDistance) {
-            if (players[0].hitCount >= GameMidlet.bonus) {
+            if (players[0].hitCount >= GameMidlet.killTarget) {
                 // Mark level as completed
                 GameMidlet.hudIcon = 0;
                 popupActive = false;
@@ -957,22 +957,22 @@ public final class LevelScreen {
                 players[0].clearRequests();
                 transitionTimer = 15;
 
-                GameMidlet.currentLevel = GameMidlet.combo;
+                GameMidlet.previousScore = GameMidlet.totalScore;
                 computeTotalScore();
                 startCurtainClose();
 
                 try { loadPoster(); } catch (Exception e) {}
-                GameMidlet.savedSlotStates[GameMidlet.score][0] = GameMidlet.frameCounter; // save progress
-                if (GameMidlet.savedSlotStates[GameMidlet.score][0] > 4) {
-                    GameMidlet.savedSlotStates[GameMidlet.score][0] = 4;
+                GameMidlet.reachedLevels[GameMidlet.region][0] = GameMidlet.regionLevel; // save progress
+                if (GameMidlet.reachedLevels[GameMidlet.region][0] > 4) {
+                    GameMidlet.reachedLevels[GameMidlet.region][0] = 4;
                     return;
                 }
             } else {
                 // Level failed
                 levelFailed = true;
-                GameMidlet.savedSlotStates[GameMidlet.score][0] = GameMidlet.frameCounter;
+                GameMidlet.reachedLevels[GameMidlet.region][0] = GameMidlet.regionLevel;
                 closeCurtains();
-                GameMidlet.currentLevel = GameMidlet.combo;
+                GameMidlet.previousScore = GameMidlet.totalScore;
                 computeTotalScore();
                 transitionTimer = 5;
             }
@@ -1009,8 +1009,8 @@ public final class LevelScreen {
                     GameMidlet.isRunning = false;
                     canvas.menuBase = 0;
                     canvas.menuSelection[canvas.menuIndex] = 1;
-                    if (GameMidlet.score == 1) {
-                        if (GameMidlet.savedSlotStates[0][0] == 4) {
+                    if (GameMidlet.region == 1) {
+                        if (GameMidlet.reachedLevels[0][0] == 4) {
                             canvas.state = 10;
                             return;
                         }
@@ -1092,27 +1092,27 @@ public final class LevelScreen {
                         bossDefeated = false;
                         // --- Save Progress ---
                         try {
-                            if (GameMidlet.score == 0) {
-                                GameMidlet.savedSlotStates[0][0] = GameMidlet.frameCounter;
+                            if (GameMidlet.region == 0) {
+                                GameMidlet.reachedLevels[0][0] = GameMidlet.regionLevel;
                                 canvas.midlet.recordStore.saveRegion1Levels();
                             }
-                            if (GameMidlet.score == 1) {
-                                GameMidlet.savedSlotStates[1][0] = GameMidlet.frameCounter;
+                            if (GameMidlet.region == 1) {
+                                GameMidlet.reachedLevels[1][0] = GameMidlet.regionLevel;
                                 canvas.midlet.recordStore.saveRegion2Levels();
                             }
                         } catch (Exception e) {  }
-                        GameMidlet.hitCount = 0;
-                        GameMidlet.lives = 0;
+                        GameMidlet.levelScore = 0;
+                        GameMidlet.bonusScore = 0;
                         showingSummary = false;
                         showingText = false;
                         curtainsMoving = false;
-                        GameMidlet.frameCounter++;
+                        GameMidlet.regionLevel++;
 
                         setupDifficulty();
 
-                        if (GameMidlet.frameCounter > 4) {
+                        if (GameMidlet.regionLevel > 4) {
                             regionComplete = true;
-                            GameMidlet.frameCounter = 4;
+                            GameMidlet.regionLevel = 4;
                             closeCurtains();
                         }
 
@@ -1168,7 +1168,7 @@ public final class LevelScreen {
                     canvas.state = 4;
                     return;
                 }
-                if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.combo)) {
+                if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.totalScore)) {
                     canvas.scores.stopSound();
                     canvas.state = 10;
                     return;
@@ -1237,8 +1237,8 @@ public final class LevelScreen {
                     canvas.menuBase = 0;
                     canvas.menuSelection[canvas.menuIndex] = 1;
 
-                    if (GameMidlet.score == 1) {
-                        if (GameMidlet.savedSlotStates[0][0] == 4) {
+                    if (GameMidlet.region == 1) {
+                        if (GameMidlet.reachedLevels[0][0] == 4) {
                             canvas.state = 10;
                             return;
                         }
@@ -1272,26 +1272,26 @@ public final class LevelScreen {
 
                         // Save progress
                         try {
-                            if (GameMidlet.score == 0) {
-                                GameMidlet.savedSlotStates[0][0] = GameMidlet.frameCounter;
+                            if (GameMidlet.region == 0) {
+                                GameMidlet.reachedLevels[0][0] = GameMidlet.regionLevel;
                                 canvas.midlet.recordStore.saveRegion1Levels();
                             }
-                            if (GameMidlet.score == 1) {
-                                GameMidlet.savedSlotStates[1][0] = GameMidlet.frameCounter;
+                            if (GameMidlet.region == 1) {
+                                GameMidlet.reachedLevels[1][0] = GameMidlet.regionLevel;
                                 canvas.midlet.recordStore.saveRegion2Levels();
                             }
                         } catch (Exception e) {  }
-                        GameMidlet.hitCount = 0;
-                        GameMidlet.lives = 0;
-                        GameMidlet.frameCounter++;
+                        GameMidlet.levelScore = 0;
+                        GameMidlet.bonusScore = 0;
+                        GameMidlet.regionLevel++;
 
                         // Setup goals for next level
                         setupDifficulty();
 
-                        if (GameMidlet.frameCounter > 4) {
+                        if (GameMidlet.regionLevel > 4) {
                             regionComplete = true;
                             closeCurtains();
-                            GameMidlet.frameCounter = 4;
+                            GameMidlet.regionLevel = 4;
                         }
 
                         setupHud();
@@ -1372,7 +1372,7 @@ public final class LevelScreen {
                 canvas.menuSelection[canvas.menuIndex] = 1;
                 canvas.scores.stopSound();
 
-                if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.combo)) {
+                if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.totalScore)) {
                     canvas.state = 10;
                     return;
                 }
@@ -1584,7 +1584,7 @@ public final class LevelScreen {
             GameMidlet.isRunning = true;
 
             // --- Load backgrounds and tiles based on current region ---
-            if (GameMidlet.score == 0) {
+            if (GameMidlet.region == 0) {
 
                 layers[0].loadImage("/Images/Bg/janasthan_bg1.png"); // far background
                 layers[1].loadImage("/Images/Bg/janasthan_bg2.png"); // mid background
@@ -1599,7 +1599,7 @@ public final class LevelScreen {
             }
 
             // --- Load player character animation ---
-            switch (GameMidlet.timer) {
+            switch (GameMidlet.characterIndex) {
                 case 0:
                     LevelData.loadImage(1, "/Images/Ram Animations/ram_sprite.png");
                     players[0].animation.loadLevel(1, "/Images/Ram Animations/ram.ani");
@@ -1617,7 +1617,7 @@ public final class LevelScreen {
                     players[0].animation.loadLevel(1, "/Images/Shatrugan Animations/shatrugan.ani");
                     break;
                 default:
-                    GameMidlet.timer = 0;
+                    GameMidlet.characterIndex = 0;
                     LevelData.loadImage(1, "/Images/Ram Animations/ram_sprite.png");
                     players[0].animation.loadLevel(1, "/Images/Ram Animations/ram.ani");
                     break;
@@ -1629,7 +1629,7 @@ public final class LevelScreen {
             pickups[0].sheet = healthAnim;
 
             // --- Load projectiles (sword or bow/arrow based on region) ---
-            if (GameMidlet.score == 0) {
+            if (GameMidlet.region == 0) {
                 LevelData.loadImage(3, "/Images/Asura Sword Animations/asura_sword_sprite.png");
                 swordAnim.loadLevel(3, "/Images/Asura Sword Animations/asura_sword.ani");
             } else {
@@ -1710,8 +1710,8 @@ public final class LevelScreen {
                 Object TXT = null;
 
                 // 6 lines per level: alignment, background colour (r, g, b), title, text
-                int frame = GameMidlet.frameCounter;
-                textIndex = frame * 6 + GameMidlet.score * 5 * 6;
+                int frame = GameMidlet.regionLevel;
+                textIndex = frame * 6 + GameMidlet.region * 5 * 6;
 
                 int r = Integer.parseInt(levelupText[textIndex + 1].trim());
                 int gg = Integer.parseInt(levelupText[textIndex + 2].trim());
@@ -1788,10 +1788,10 @@ public final class LevelScreen {
             String imagePath = "";
             int fontType = 0;
 
-            switch (GameMidlet.frameCounter) {
+            switch (GameMidlet.regionLevel) {
 
                 case 0:
-                    if (GameMidlet.score == 1) {
+                    if (GameMidlet.region == 1) {
                         imagePath = "/Images/Levelup_Posters/ram.png";
                         fontType = 15;
                     } else {
@@ -1801,7 +1801,7 @@ public final class LevelScreen {
                     break;
 
                 case 1:
-                    if (GameMidlet.score == 1) {
+                    if (GameMidlet.region == 1) {
                         imagePath = "/Images/Levelup_Posters/lakshman.png";
                         fontType = 16;
                     } else {
@@ -1811,7 +1811,7 @@ public final class LevelScreen {
                     break;
 
                 case 2:
-                    if (GameMidlet.score == 1) {
+                    if (GameMidlet.region == 1) {
                         imagePath = "/Images/Levelup_Posters/hanuman.png";
                         fontType = 17;
                     } else {
@@ -1821,7 +1821,7 @@ public final class LevelScreen {
                     break;
 
                 case 3:
-                    if (GameMidlet.score == 1) {
+                    if (GameMidlet.region == 1) {
                         imagePath = "/Images/Levelup_Posters/meghnath.png";
                         fontType = 18;
                     } else {
@@ -1831,7 +1831,7 @@ public final class LevelScreen {
                     break;
 
                 case 4:
-                    if (GameMidlet.score == 1) {
+                    if (GameMidlet.region == 1) {
                         imagePath = "/Images/Levelup_Posters/daityas.png";
                         fontType = 19;
                     } else {
@@ -1914,7 +1914,7 @@ public final class LevelScreen {
             // Draw text
             canvas.drawText(g, "GAME OVER", (240 - "GAME OVER".length() * 5) / 2, 259, (byte) 1);
 
-            if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.combo)) {
+            if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.totalScore)) {
                 canvas.drawText(g, "Next", 2, 307, (byte) 2);
             } else {
                 canvas.drawText(g, "Menu", 2, 307, (byte) 2);
@@ -1940,7 +1940,7 @@ public final class LevelScreen {
         int maxProjectiles = 3;
         int spawnCount = 1;
 
-        switch (GameMidlet.frameCounter) {
+        switch (GameMidlet.regionLevel) {
             case 0:
                 maxProjectiles = 3;
                 spawnCount = 1;
@@ -2001,7 +2001,7 @@ public final class LevelScreen {
         int j = 0;
 
         j = GameMidlet.randomInt(100);
-        int i = ((player.health / GameMidlet.stageIndex) << 1);
+        int i = ((player.health / GameMidlet.targetDistance) << 1);
 
         if (i <= 0)
             i = 5;
@@ -2114,19 +2114,19 @@ public final class LevelScreen {
         int lines = 4; // Number of summary lines to display
 
         // No previous score line when there is no previous score
-        if (GameMidlet.currentLevel == 0) {
+        if (GameMidlet.previousScore == 0) {
             lines = 3;
         }
 
         int y = 160 - (ySpace * lines >> 1);
 
         // --- Previous score ---
-        if (GameMidlet.currentLevel != 0) {
+        if (GameMidlet.previousScore != 0) {
             y += 15;
 
             canvas.drawText(g, "Previous", 66, y, (byte) 0);
             canvas.drawText(g, ":", 140, y, (byte) 0);
-            canvas.drawText(g, " " + GameMidlet.currentLevel, 145, y, (byte) 0);
+            canvas.drawText(g, " " + GameMidlet.previousScore, 145, y, (byte) 0);
         }
 
         // --- Score ---
@@ -2134,21 +2134,21 @@ public final class LevelScreen {
 
         canvas.drawText(g, "Score", 66, y, (byte) 0);
         canvas.drawText(g, ":", 140, y, (byte) 0);
-        canvas.drawText(g, " " + GameMidlet.hitCount, 145, y, (byte) 0);
+        canvas.drawText(g, " " + GameMidlet.levelScore, 145, y, (byte) 0);
 
         // --- Bonus ---
         y += 15;
 
         canvas.drawText(g, "Bonus", 66, y, (byte) 0);
         canvas.drawText(g, ":", 140, y, (byte) 0);
-        canvas.drawText(g, " " + GameMidlet.lives, 145, y, (byte) 0);
+        canvas.drawText(g, " " + GameMidlet.bonusScore, 145, y, (byte) 0);
 
         // --- Total score ---
         y += 15;
 
         canvas.drawText(g, "Total", 66, y, (byte) 0);
         canvas.drawText(g, ":", 140, y, (byte) 0);
-        canvas.drawText(g, " " + (GameMidlet.currentLevel + GameMidlet.hitCount + GameMidlet.lives), 145, y, (byte) 0);
+        canvas.drawText(g, " " + (GameMidlet.previousScore + GameMidlet.levelScore + GameMidlet.bonusScore), 145, y, (byte) 0);
 
         // Footer
         canvas.drawText(g, "Next", 2, 307, (byte) 0);
@@ -2196,7 +2196,7 @@ public final class LevelScreen {
                 g.fillRect(0, 0, 240, 320);
 
                 canvas.drawText(g, "REGION ENDS", textBox.x + (240 - "REGION ENDS".length() * 7) / 2 - 5, 8, (byte) 3);
-                layoutText(regionText[GameMidlet.score], canvas.largeFont, 240, 320 - canvas.largeFont.getHeight() - 20, 5, "", false);
+                layoutText(regionText[GameMidlet.region], canvas.largeFont, 240, 320 - canvas.largeFont.getHeight() - 20, 5, "", false);
                 canvas.drawTextBox(g, 0, 15, 4, 4, 0x7f92ba);
                 canvas.drawText(g, "Next", 3, 307, (byte) 0);
 
@@ -2214,7 +2214,7 @@ public final class LevelScreen {
      * the score of the level and the bonus.
      */
     private static void computeTotalScore() {
-        GameMidlet.combo = GameMidlet.currentLevel + GameMidlet.hitCount + GameMidlet.lives;
+        GameMidlet.totalScore = GameMidlet.previousScore + GameMidlet.levelScore + GameMidlet.bonusScore;
     }
 
     /**
@@ -2400,7 +2400,7 @@ public final class LevelScreen {
             for (int i = 0; i < 5; i++) {
                 if (players[0].visible && projectiles[i].alive && projectiles[i].animState == 1
                         && projectiles[i].frameIndex >= 3
-                        && (GameMidlet.score == 1 && projectiles[i].frameIndex == 3 || GameMidlet.score == 0)
+                        && (GameMidlet.region == 1 && projectiles[i].frameIndex == 3 || GameMidlet.region == 0)
                         && overlapsProjectile(layers[2], players[0], projectiles[i], true)
                         && players[0].animState != 11 && players[0].animState != 12) {
                     players[0].frameIndex = 0;
@@ -2427,10 +2427,10 @@ public final class LevelScreen {
                             projectiles[i].health--;
                             if (projectiles[i].health <= 0) {
                                 players[0].hitCount++;
-                                if (players[0].hitCount <= GameMidlet.bonus) {
-                                    GameMidlet.hitCount += killScore;
+                                if (players[0].hitCount <= GameMidlet.killTarget) {
+                                    GameMidlet.levelScore += killScore;
                                 } else {
-                                    GameMidlet.lives += bonusAward;
+                                    GameMidlet.bonusScore += bonusAward;
                                 }
                             }
                         }
@@ -2470,7 +2470,7 @@ public final class LevelScreen {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
                     if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].firstLayer, GameMidlet.hud, layers[2].scrollSpeed);
+                        projectiles[i].update(layers[2].firstLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
                         count++;
                     }
                 }
@@ -2479,13 +2479,13 @@ public final class LevelScreen {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
                     if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].secondLayer, GameMidlet.hud, layers[2].scrollSpeed);
+                        projectiles[i].update(layers[2].secondLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
                         count++;
                     }
                 }
                 activeProjectiles -= activeProjectiles - count;
             }
-            if (GameMidlet.isReady) {
+            if (GameMidlet.hintsEnabled) {
                 checkPopupTrigger();
             }
             if (players[0].animState != 12) {
@@ -2496,9 +2496,9 @@ public final class LevelScreen {
                 players[0].animState = 1;
                 players[0].frameIndex = 0;
                 closeCurtains();
-                GameMidlet.currentLevel = GameMidlet.combo;
+                GameMidlet.previousScore = GameMidlet.totalScore;
                 computeTotalScore();
-                GameMidlet.savedSlotStates[GameMidlet.score][0] = GameMidlet.frameCounter;
+                GameMidlet.reachedLevels[GameMidlet.region][0] = GameMidlet.regionLevel;
                 transitionTimer = 8;
             }
             players[0].previousY = players[0].offsetY;
@@ -2535,7 +2535,7 @@ public final class LevelScreen {
         if (players[0].landed || hitTaken != 0) {
             drawFrameBorder(g);
         }
-        if (GameMidlet.isReady && popupActive) {
+        if (GameMidlet.hintsEnabled && popupActive) {
             drawHintBanner(g);
         }
         if (!paused) {
@@ -2637,7 +2637,7 @@ public final class LevelScreen {
         }
 
         // --- First level: hint when the player is near the bottom ---
-        if (GameMidlet.frameCounter == 0 && !tutorialShown) {
+        if (GameMidlet.regionLevel == 0 && !tutorialShown) {
             int remainingDistance = layers[2].firstLayer.height -
                 (players[0].offsetY +
                  LevelData.layers[1][players[0].animState]
@@ -2653,7 +2653,7 @@ public final class LevelScreen {
         }
 
         // --- First level: hint when a projectile is active ---
-        if (GameMidlet.frameCounter == 0 && !warningShown) {
+        if (GameMidlet.regionLevel == 0 && !warningShown) {
             for (int i = 0; i < 5; i++) {
                 if (projectiles[i].alive) {
                     popupType = 2;
@@ -2667,7 +2667,7 @@ public final class LevelScreen {
         }
 
         // --- Goal reached hint ---
-        if (!goalTipShown && players[0].hitCount == GameMidlet.bonus) {
+        if (!goalTipShown && players[0].hitCount == GameMidlet.killTarget) {
             popupType = 4;
             popupActive = true;
             goalTipShown = true;
@@ -2710,7 +2710,7 @@ public final class LevelScreen {
         r.height = 50;
 
         if (popupType == 0) {
-            canvas.drawText(g, GameMidlet.bonus + " " + hintText[popupType], (240 - (GameMidlet.bonus + " " + hintText[popupType]).length() * 6) / 2, screenClip.y + (screenClip.height - 7) / 2, (byte) 0);
+            canvas.drawText(g, GameMidlet.killTarget + " " + hintText[popupType], (240 - (GameMidlet.killTarget + " " + hintText[popupType]).length() * 6) / 2, screenClip.y + (screenClip.height - 7) / 2, (byte) 0);
         } else {
             canvas.drawText(g, hintText[popupType], (240 - hintText[popupType].length() * 6) / 2, screenClip.y + (screenClip.height - 7) / 2, (byte) 0);
         }

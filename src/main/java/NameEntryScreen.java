@@ -59,7 +59,7 @@ public final class NameEntryScreen
      {
         try{
 
-        	String str = "Score : "+GameMidlet.combo;
+        	String str = "Score : "+GameMidlet.totalScore;
          	display.drawText( g,str,((240-(((str.length())*5)))/2),120,(byte)0 );
          str = "Enter Your Name";
          	display.drawText( g,str,((240-(((str.length())*5)))/2),135,(byte)0 );

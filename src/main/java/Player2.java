@@ -37,14 +37,14 @@ public final class Player2 {
         {
             this.x = x;
             this.y = y;
-				if( GameMidlet.score ==0 )
+				if( GameMidlet.region ==0 )
 				{
 					
-					jumpHeight += (5*((GameMidlet.frameCounter)-2));
+					jumpHeight += (5*((GameMidlet.regionLevel)-2));
 				}
 				else
 				{
-					jumpHeight += (25*(GameMidlet.frameCounter));
+					jumpHeight += (25*(GameMidlet.regionLevel));
 				}
             health = 1;
             paused = false;
@@ -237,16 +237,16 @@ public final class Player2 {
 		onGround = false;
 		reachedEnd = false;
 		
-		if( GameMidlet.score ==0 )
+		if( GameMidlet.region ==0 )
 		{
 					
-			jumpHeight = 30 + (5*(GameMidlet.frameCounter));
+			jumpHeight = 30 + (5*(GameMidlet.regionLevel));
 		}
 		else
 		{
-			jumpHeight = 30 + (25*(GameMidlet.frameCounter));
+			jumpHeight = 30 + (25*(GameMidlet.regionLevel));
 		}
-		GameMidlet.gameState++;
+		GameMidlet.spawnCount++;
 	}
 	private void moveRight( int dist )
 	{
@@ -325,7 +325,7 @@ public final class Player2 {
 					
 				    onGround = true;
 
-                	switch(GameMidlet.frameCounter)
+                	switch(GameMidlet.regionLevel)
 									{
 							                    		case 0:
                                                            
@@ -387,7 +387,7 @@ public final class Player2 {
 					
 					onGround = true;
 
-            		switch(GameMidlet.frameCounter)
+            		switch(GameMidlet.regionLevel)
 									{
 							                    		case 0:
                                                            
@@ -441,7 +441,7 @@ public final class Player2 {
 		int off = 0;
 		
 				
-                                switch(GameMidlet.frameCounter)
+                                switch(GameMidlet.regionLevel)
 									{
 							                    		case 0:
                                                             off = 15;
@@ -465,7 +465,7 @@ public final class Player2 {
 						   	   		                        break;
 				 						
 									}
-        if(GameMidlet.score == 1)
+        if(GameMidlet.region == 1)
             off+=15;
 		
 		if (
@@ -500,7 +500,7 @@ public final class Player2 {
 		int temp = 0;
                 int temp1 = 0;
 		
-		size = 3+2*(GameMidlet.frameCounter);
+		size = 3+2*(GameMidlet.regionLevel);
 		// vertical centre of the target on screen
 		temp = ( target.y + firstLayer.y )  +  ( target.height >> 1);
 		dx = x - ( target.x  + target.width   ); 
@@ -508,11 +508,11 @@ public final class Player2 {
 		dy = ( y  + firstLayer.y  +  ( LevelData.layers[3][animState].items[frameIndex].height >> 1))  - 
 			 temp; 
 			
-                                if(GameMidlet.score == 1)
+                                if(GameMidlet.region == 1)
                                     temp = target.y + firstLayer.y;
          
 		
-                               if(GameMidlet.frameCounter!=0)
+                               if(GameMidlet.regionLevel!=0)
                                        {
                                                         temp1 = size;
                                                        if(Math.abs(dx)<size)
@@ -528,9 +528,9 @@ public final class Player2 {
                                         x -= size;
                                        }
 
-                if(GameMidlet.score == 0)
+                if(GameMidlet.region == 0)
                 {
-                    switch(GameMidlet.frameCounter)
+                    switch(GameMidlet.regionLevel)
 				                	{
 							                    		case 0:
                                                             if( (dx>=-5 && dx<=20) && ( ( Math.abs( dy ) <= 15 ) ) )
@@ -574,7 +574,7 @@ public final class Player2 {
 
                     else
                       {
-                         switch(GameMidlet.frameCounter)
+                         switch(GameMidlet.regionLevel)
 				                	{
                                                          case 0:
 						   	   		                        if( ((dx>=-5 && dx<=25) && ( ( Math.abs( dy ) <= 20 ) )) )

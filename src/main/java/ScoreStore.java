@@ -46,7 +46,7 @@ public final class ScoreStore {
                 bytes = recordStore1.getRecord(1);
                 if (bytes != null) {
                     dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
-                    this.midlet.slotStates[0][0] = dataInputStream.readInt();
+                    this.midlet.storedLevels[0][0] = dataInputStream.readInt();
                 }
             }
 
@@ -56,7 +56,7 @@ public final class ScoreStore {
                 bytes = recordStore2.getRecord(1);
                 if (bytes != null) {
                     dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
-                    this.midlet.slotStates[1][0] = dataInputStream.readInt();
+                    this.midlet.storedLevels[1][0] = dataInputStream.readInt();
                 }
             }
 
@@ -120,9 +120,9 @@ public final class ScoreStore {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
-            if (this.midlet.slotStates[0][0] <= GameMidlet.savedSlotStates[0][0]) {
-                dataOutputStream.writeInt(GameMidlet.savedSlotStates[0][0]);
-                this.midlet.slotStates[0][0] = GameMidlet.savedSlotStates[0][0];
+            if (this.midlet.storedLevels[0][0] <= GameMidlet.reachedLevels[0][0]) {
+                dataOutputStream.writeInt(GameMidlet.reachedLevels[0][0]);
+                this.midlet.storedLevels[0][0] = GameMidlet.reachedLevels[0][0];
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 recordStore = RecordStore.openRecordStore("Ramayan_region1_levels", false);
@@ -151,9 +151,9 @@ public final class ScoreStore {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
-            if (this.midlet.slotStates[1][0] <= GameMidlet.savedSlotStates[1][0]) {
-                dataOutputStream.writeInt(GameMidlet.savedSlotStates[1][0]);
-                this.midlet.slotStates[1][0] = GameMidlet.savedSlotStates[1][0];
+            if (this.midlet.storedLevels[1][0] <= GameMidlet.reachedLevels[1][0]) {
+                dataOutputStream.writeInt(GameMidlet.reachedLevels[1][0]);
+                this.midlet.storedLevels[1][0] = GameMidlet.reachedLevels[1][0];
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 recordStore = RecordStore.openRecordStore("Ramayan_region2_levels", false);

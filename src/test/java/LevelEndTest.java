@@ -31,13 +31,13 @@ public class LevelEndTest {
         Phone.press(Phone.DOWN, '5', Phone.SOFT_RIGHT);
         assertFalse(canvas.hintsEnabled);
         level = Phone.play(Phone.newGame(0, 0));
-        assertFalse(GameMidlet.isReady);
-        GameMidlet.hitCount = 20;
+        assertFalse(GameMidlet.hintsEnabled);
+        GameMidlet.levelScore = 20;
         Phone.press('9');
         Phone.waitFor("GAME OVER", () -> level.levelFailed && Phone.pixel(98, 160) == 0x44B0C4);
         Phone.waitFor("score summary", () -> level.showingSummary);
         assertFalse(level.popupShown);
-        assertEquals(20, GameMidlet.combo);
+        assertEquals(20, GameMidlet.totalScore);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("game over picture", () -> level.showingText && level.curtainTop.height == 0
                 && Phone.pixel(120, 100) == 0x3C0A0A);
@@ -50,10 +50,10 @@ public class LevelEndTest {
         String[] names = { "ANGAD", "JAMBU", "NALA", "NILA", "TARA" };
         int[] scores = { 50, 10, 40, 30, 5 };
         for (int i = 0; i < 5; i++) {
-            GameMidlet.combo = scores[i];
+            GameMidlet.totalScore = scores[i];
             canvas.addScore(names[i]);
         }
-        GameMidlet.combo = 20;
+        GameMidlet.totalScore = 20;
         TextField2 field = canvas.pauseScreen.textField;
         Phone.press('7', '7', '7');
         assertEquals("R", typed(field));
@@ -91,15 +91,15 @@ public class LevelEndTest {
     public void c_enoughKillsAtTheEndIsLevelUpThenSummaryPosterAndTheNextLevel() {
         Phone.waitFor("main menu", () -> canvas.canInput);
         level = Phone.play(Phone.newGame(0, 0));
-        GameMidlet.hitCount = 300;
+        GameMidlet.levelScore = 300;
         Phone.levelUp(level);
-        assertEquals(300, GameMidlet.combo);
+        assertEquals(300, GameMidlet.totalScore);
         assertEquals(0x3C3C96, Phone.pixel(50, 100));
         assertEquals(0x14283C, Phone.pixel(230, 300));
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1, GameMidlet.frameCounter);
-        assertEquals(50, GameMidlet.bonus);
-        assertEquals(0, GameMidlet.savedSlotStates[0][0]);
+        assertEquals(1, GameMidlet.regionLevel);
+        assertEquals(50, GameMidlet.killTarget);
+        assertEquals(0, GameMidlet.reachedLevels[0][0]);
         assertFalse(level.levelCompleted);
         assertEquals(0, level.distanceTravelled);
         Phone.waitFor("next level runs", () -> level.players[0].animState != 0);
@@ -121,11 +121,11 @@ public class LevelEndTest {
 
     @Test
     public void e_tooFewKillsAfterALevelUpAddTheLevelsScoreToTheEarlierTotal() {
-        GameMidlet.hitCount = 440;
+        GameMidlet.levelScore = 440;
         Phone.press('9');
         Phone.waitFor("score summary", () -> level.levelFailed && level.showingSummary);
-        assertEquals(300, GameMidlet.currentLevel);
-        assertEquals(740, GameMidlet.combo);
+        assertEquals(300, GameMidlet.previousScore);
+        assertEquals(740, GameMidlet.totalScore);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("game over picture", () -> level.showingText && level.curtainTop.height == 0);
         Phone.press(Phone.SOFT_LEFT);
@@ -139,17 +139,17 @@ public class LevelEndTest {
     @Test
     public void f_afterTheFifthLevelTheRegionEndsThenNameEntryAndKhundgiriIsOpen() {
         Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
-        GameMidlet.savedSlotStates[0][0] = 3;
+        GameMidlet.reachedLevels[0][0] = 3;
         level = Phone.play(Phone.newGame(0, 3));
         Phone.levelUp(level);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(4, GameMidlet.frameCounter);
+        assertEquals(4, GameMidlet.regionLevel);
         Phone.waitFor("fifth level runs", () -> level.players[0].animState != 0);
         Phone.levelUp(level);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(level.regionComplete);
         Phone.waitFor("REGION ENDS", () -> level.showingText);
-        assertEquals(4, GameMidlet.savedSlotStates[0][0]);
+        assertEquals(4, GameMidlet.reachedLevels[0][0]);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(10, canvas.state);
         String[] table = Phone.midlet.recordStore.playerNames.clone();

@@ -48,7 +48,7 @@ public class LevelTest {
         assertEquals(0x503C1E, Phone.pixel(239, 10));
         assertEquals(0xEF7201, Phone.pixel(2, 317));
         assertEquals(0x285AC8, Phone.pixel(5 + 20, level.layers[2].firstLayer.y + rama.offsetY + 25));
-        GameMidlet.isReady = false; // hints off from here on (the SETTINGS choice)
+        GameMidlet.hintsEnabled = false; // hints off from here on (the SETTINGS choice)
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LevelTest {
         Phone.press('5');
         Phone.waitFor("asura struck", () -> asura.animState >= 2 || !asura.alive);
         assertEquals(1, rama.hitCount);
-        assertEquals(10, GameMidlet.hitCount);
+        assertEquals(10, GameMidlet.levelScore);
         assertTrue(rama.health > health);
         Phone.waitFor("asura dead", () -> !asura.alive);
     }

@@ -66,17 +66,17 @@ public class MenuTest {
         Phone.press(Phone.DOWN, '5');
         assertTrue(SoundPlayer.soundEnabled);
         assertFalse(canvas.hintsEnabled);
-        assertFalse(GameMidlet.isReady);
+        assertFalse(GameMidlet.hintsEnabled);
         Phone.press('5');
         assertTrue(canvas.hintsEnabled);
-        assertTrue(GameMidlet.isReady);
+        assertTrue(GameMidlet.hintsEnabled);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(canvas.inOptionEdit);
     }
 
     @Test
     public void d_instructionsHighScoresAndAboutAreTabsThatPageAndGoBack() {
-        GameMidlet.combo = 150;
+        GameMidlet.totalScore = 150;
         canvas.addScore("SITA");
         Phone.choose(3);
         assertTrue(canvas.inOptionEdit);

@@ -16,7 +16,7 @@ public class MusicTest {
         assertTrue(sound.ingamePlayer.getState() != Player.STARTED);
 
         LevelScreen level = Phone.play(Phone.newGame(0, 0));
-        GameMidlet.isReady = false; // no more hints
+        GameMidlet.hintsEnabled = false; // no more hints
         assertTrue(sound.menuPlayer.getState() != Player.STARTED);
         assertEquals(Player.STARTED, sound.ingamePlayer.getState());
         Phone.press(Phone.SOFT_LEFT);

@@ -50,9 +50,9 @@ public class NewGameTest {
         assertEquals(0, canvas.characterIndex);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("level loaded", () -> canvas.state == 9 && canvas.levelScreen != null && canvas.levelScreen.loaded);
-        assertEquals(0, GameMidlet.score);
-        assertEquals(0, GameMidlet.frameCounter);
-        assertEquals(0, GameMidlet.timer);
+        assertEquals(0, GameMidlet.region);
+        assertEquals(0, GameMidlet.regionLevel);
+        assertEquals(0, GameMidlet.characterIndex);
         assertEquals(3, GameMidlet.attack);
         assertEquals(75, GameMidlet.maxHealth);
         assertTrue(canvas.levelScreen.players[0].animState <= 1);

@@ -23,7 +23,7 @@ final class Phone {
     /** Starts MicroEmulator with GameMidlet, or starts GameMidlet again in the running emulator. */
     static GameMidlet start() {
         GameMidlet previous = midlet;
-        GameMidlet.timer = -1; // the constructor's last step, resetGame, sets it to 0
+        GameMidlet.characterIndex = -1; // the constructor's last step, resetGame, sets it to 0
         if (previous == null) {
             Thread host = new Thread(() -> Headless.main(new String[] {
                 "--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet" }));
@@ -34,7 +34,7 @@ final class Phone {
         }
         waitFor("GameMidlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
                 && MIDletBridge.getCurrentMIDlet() != previous
-                && GameMidlet.timer == 0);
+                && GameMidlet.characterIndex == 0);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         return midlet;
@@ -114,7 +114,7 @@ final class Phone {
     /** Waits for the run-in and the level's opening hint, and skips the hint. */
     static LevelScreen play(LevelScreen level) {
         waitFor("run-in over", () -> level.players[0].animState != 0);
-        if (GameMidlet.isReady) {
+        if (GameMidlet.hintsEnabled) {
             waitFor("kill target hint", () -> level.popupActive && level.transitionTimer <= 0);
             press(DOWN);
         }
@@ -123,7 +123,7 @@ final class Phone {
 
     /** Slays the level's target, runs to its end with 9, and takes LEVEL UP, the summary and the poster. */
     static void levelUp(LevelScreen level) {
-        level.players[0].hitCount = GameMidlet.bonus;
+        level.players[0].hitCount = GameMidlet.killTarget;
         press('9');
         waitFor("LEVEL UP", () -> level.levelCompleted && pixel(101, 160) == 0x44B0C4);
         waitFor("score summary", () -> level.showingSummary);

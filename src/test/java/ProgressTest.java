@@ -17,7 +17,7 @@ public class ProgressTest {
         for (int done = 0; done < 3; done++) {
             Phone.levelUp(level);
             Phone.press(Phone.SOFT_LEFT);
-            assertEquals(done + 1, GameMidlet.frameCounter);
+            assertEquals(done + 1, GameMidlet.regionLevel);
             Phone.waitFor("next level runs", () -> level.players[0].animState != 0);
         }
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
@@ -27,7 +27,7 @@ public class ProgressTest {
         Phone.levelUp(replay);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("next level runs", () -> replay.players[0].animState != 0);
-        GameMidlet.combo = 345;
+        GameMidlet.totalScore = 345;
         canvas.addScore("HANUMAN");
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
         Phone.waitFor("main menu", () -> canvas.state == 4 && canvas.canInput);
@@ -42,7 +42,7 @@ public class ProgressTest {
         GameMidlet midlet = Phone.start();
         assertEquals("HANUMAN", midlet.recordStore.playerNames[0]);
         assertEquals(345, midlet.recordStore.scores[0]);
-        assertEquals(2, GameMidlet.savedSlotStates[0][0]);
+        assertEquals(2, GameMidlet.reachedLevels[0][0]);
 
         Phone.toMenu(false);
         Phone.choose(1);
