@@ -44,13 +44,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public GameMidlet midlet; //instance of main midlet
 	
-	public SoundPlayer scores;
+	public SoundPlayer sound;
 	
 	public InputStream resourceStream;
 	
 	public LevelScreen levelScreen; //instance of level screen
 	
-	public NameEntryScreen pauseScreen;//instance of pause screen
+	public NameEntryScreen nameEntryScreen;//instance of name entry screen
 	
 	public int fontColor;
 	
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public int introColor;
 	
-	public Image[] eyeFrames;
+	public Image[] menuFonts;
 	
 	public int blinkCounter;
 	
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			exceptionAlert = new Alert("exception");
 			exceptionAlert.setString("exception check");
 			exceptionAlert.setTimeout(2000);
-			scores = new SoundPlayer(this);
+			sound = new SoundPlayer(this);
 			setFullScreenMode(true);
 
 			new Rect(5, 5, 1, 16);
@@ -499,21 +499,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			case 4:
 			{
-				eyeFrames = new Image[6];
+				menuFonts = new Image[6];
 				ramEyeOpen = Image.createImage("/Images/RamEye01.png");
 				ramEyeClosed = Image.createImage("/Images/RamEye02.png");
 				loadResourceImage("/Images/font", 0, 3);
-				eyeFrames[0] = loadedImage;
+				menuFonts[0] = loadedImage;
 				loadResourceImage("/Images/font", 0, 4);
-				eyeFrames[1] = loadedImage;
+				menuFonts[1] = loadedImage;
 				loadResourceImage("/Images/font", 0, 5);
-				eyeFrames[2] = loadedImage;
+				menuFonts[2] = loadedImage;
 				loadResourceImage("/Images/font", 0, 2);
-				eyeFrames[3] = loadedImage;
+				menuFonts[3] = loadedImage;
 				loadResourceImage("/Images/font", 0, 7);
-				eyeFrames[4] = loadedImage;
+				menuFonts[4] = loadedImage;
 				loadResourceImage("/Images/font", 0, 8);
-				eyeFrames[5] = loadedImage;
+				menuFonts[5] = loadedImage;
 				
 				for(int loop = 0; loop <= 5; loop++)
 				{
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		atLastPage = false;
 	}
 
-	public final void drawTextBox(Graphics graphics_, int itemWidth, int itemHeight, int alignment, int htmode, int color_)
+	public final void drawTextBox(Graphics graphics, int itemWidth, int itemHeight, int alignment, int htmode, int color)
 	{
 		int titleOffset = 0;
 		
@@ -860,10 +860,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		
-		graphics_.setColor(255, 0, 0);
-		graphics_.setFont(headerFont);
-		drawText(graphics_, titleText, itemWidth + titleOffset + textPadding, itemHeight + 3 - 17, (byte)0);
-		graphics_.setFont(menuFont);
+		graphics.setColor(255, 0, 0);
+		graphics.setFont(headerFont);
+		drawText(graphics, titleText, itemWidth + titleOffset + textPadding, itemHeight + 3 - 17, (byte)0);
+		graphics.setFont(menuFont);
 		
 		//draw the scroll arrows
 		if(lineRanges.size() > linesPerPage)
@@ -871,25 +871,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(!atLastPage && pageNumber - 1 == 0)
 			{
 				if(state != 9)
-					graphics_.setColor(0x82B3);
+					graphics.setColor(0x82B3);
 				else
-					graphics_.setColor(fontColor);
+					graphics.setColor(fontColor);
 				int arrowY = itemHeight + textHeight - textPadding;
 				int arrowX = itemWidth + (textWidth >> 1) - 4;
 				if(state == 9)
 					arrowY += 10;
 				
 				//down arrow
-				graphics_.drawRect(arrowX + 1, arrowY + 1, 5, 1);
-				graphics_.drawRect(arrowX + 2, arrowY + 2, 3, 1);
-				graphics_.drawRect(arrowX + 3, arrowY + 3, 1, 1);
+				graphics.drawRect(arrowX + 1, arrowY + 1, 5, 1);
+				graphics.drawRect(arrowX + 2, arrowY + 2, 3, 1);
+				graphics.drawRect(arrowX + 3, arrowY + 3, 1, 1);
 			}
 			else if(!atLastPage && pageNumber - 1 != 0)
 			{
 				if(state != 9)
-					graphics_.setColor(0x82B3);
+					graphics.setColor(0x82B3);
 				else
-					graphics_.setColor(fontColor);
+					graphics.setColor(fontColor);
 				int arrowY = itemHeight - textPadding + 10;
 				if(state == 9)
 					arrowY += 18;
@@ -898,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				int arrowX = itemWidth + (textWidth >> 1) - 4;
 				
 				//up arrow
-				graphics_.drawRect(arrowX - 1, arrowY + 1, 1, 1);
-				graphics_.drawRect(arrowX - 2, arrowY + 2, 3, 1);
-				graphics_.drawRect(arrowX - 3, arrowY + 3, 5, 1);
+				graphics.drawRect(arrowX - 1, arrowY + 1, 1, 1);
+				graphics.drawRect(arrowX - 2, arrowY + 2, 3, 1);
+				graphics.drawRect(arrowX - 3, arrowY + 3, 5, 1);
 				
 				int arrowX1 = itemWidth + (textWidth >> 1) - 4;
 				int arrowY1 = itemHeight + textHeight - textPadding;
@@ -908,16 +908,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					arrowY1 += 10;
 				
 				//down arrow
-				graphics_.drawRect(arrowX1 + 1, arrowY1 + 1, 5, 1);
-				graphics_.drawRect(arrowX1 + 2, arrowY1 + 2, 3, 1);
-				graphics_.drawRect(arrowX1 + 3, arrowY1 + 3, 1, 1);
+				graphics.drawRect(arrowX1 + 1, arrowY1 + 1, 5, 1);
+				graphics.drawRect(arrowX1 + 2, arrowY1 + 2, 3, 1);
+				graphics.drawRect(arrowX1 + 3, arrowY1 + 3, 1, 1);
 			}
 			else if(atLastPage)
 			{
 				if(state != 9)
-					graphics_.setColor(0x82B3);
+					graphics.setColor(0x82B3);
 				else
-					graphics_.setColor(fontColor);
+					graphics.setColor(fontColor);
 				int arrowY = itemHeight - textPadding + 10;
 				if(state == 9)
 					arrowY += 18;
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				int arrowX = itemWidth + (textWidth >> 1) - 4;
 				
 				//up arrow
-				graphics_.drawRect(arrowX - 1, arrowY + 1, 1, 1);
-				graphics_.drawRect(arrowX - 2, arrowY + 2, 3, 1);
-				graphics_.drawRect(arrowX - 3, arrowY + 3, 5, 1);
+				graphics.drawRect(arrowX - 1, arrowY + 1, 1, 1);
+				graphics.drawRect(arrowX - 2, arrowY + 2, 3, 1);
+				graphics.drawRect(arrowX - 3, arrowY + 3, 5, 1);
 			}
 		}
 		
@@ -967,16 +967,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				int start = Integer.parseInt(range.substring(0, comma));
 				int count = Integer.parseInt(range.substring(comma + 1, range.length()));
 				StringBuffer temp = new StringBuffer(new String(textChars, start, count).trim());
-				graphics_.setColor(color_);
+				graphics.setColor(color);
 				
 				if(state == 4)
-					drawText(graphics_, temp.toString(), increment + lineOffset, offsetHeight, (byte)4);
+					drawText(graphics, temp.toString(), increment + lineOffset, offsetHeight, (byte)4);
 				if(state == 5)
-					drawText(graphics_, temp.toString(), increment + lineOffset, offsetHeight, (byte)0);
+					drawText(graphics, temp.toString(), increment + lineOffset, offsetHeight, (byte)0);
 				if(state == 6)
-					drawText(graphics_, temp.toString(), increment + lineOffset, offsetHeight, (byte)0);
+					drawText(graphics, temp.toString(), increment + lineOffset, offsetHeight, (byte)0);
 				if(state == 9)
-					drawText(graphics_, temp.toString(), increment + lineOffset, offsetHeight + 10, (byte)3);
+					drawText(graphics, temp.toString(), increment + lineOffset, offsetHeight + 10, (byte)3);
 				
 				offsetHeight += lineHeight;
 			}
@@ -1023,11 +1023,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 10:
-				if(pauseScreen != null)
+				if(nameEntryScreen != null)
 				{
 					gr.setColor(0);
 					gr.fillRect(0, 0, 240, 320);
-					pauseScreen.paint(gr);
+					nameEntryScreen.paint(gr);
 				}
 				break;
 			case 14:
@@ -1925,10 +1925,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(introFrame == 6 && nextState == 9)
 		{
 			levelScreen = new LevelScreen(this);
-			pauseScreen = new NameEntryScreen(this);
+			nameEntryScreen = new NameEntryScreen(this);
 			levelScreen.loadLevelResources();
 			if(SoundPlayer.soundEnabled)
-				scores.playSound((byte)1);
+				sound.playSound((byte)1);
 		}
 		
 		if(introFrame == 6 && nextState == 5)
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//enable sound
 				case -7:
 					SoundPlayer.soundEnabled = true;
-					scores.playSound((byte)0);
+					sound.playSound((byte)0);
 					soundChoice = 1;
 					break;
 				
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if(SoundPlayer.soundEnabled)
 								{
-									scores.playSound((byte)1);
+									sound.playSound((byte)1);
 								}
 								state = 9;
 							}
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameMidlet.attack = difficultyBars[characterIndex][0];
 					GameMidlet.defence = difficultyBars[characterIndex][1];
 					GameMidlet.maxHealth = 65 + 5 * difficultyBars[characterIndex][3];
-					scores.stopSound();
+					sound.stopSound();
 					state = 14;
 					nextState = 9;
 					break;
@@ -2638,9 +2638,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			
 			case 10:
-				if(pauseScreen != null)
+				if(nameEntryScreen != null)
 				{
-					pauseScreen.onKey(key);
+					nameEntryScreen.onKey(key);
 				}
 				break;
 			
@@ -2683,12 +2683,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							if(!SoundPlayer.soundEnabled)
 							{
 								SoundPlayer.soundEnabled = true;
-								scores.playSound((byte)0);
+								sound.playSound((byte)0);
 							}
 							else
 							{
 								SoundPlayer.soundEnabled = false;
-								scores.stopSound();
+								sound.stopSound();
 							}
 						}
 						if(hintsOptionSelected)
@@ -3045,68 +3045,68 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Draws text with the font image matching the current state and the given style.
 	 */
-	public final void drawText(Graphics gr, String which, int dx, int dy, byte switch_)
+	public final void drawText(Graphics gr, String text, int dx, int dy, byte fontIndex)
 	{
 		if(state == 2)
 		{
-			if(switch_ == 0)
-				drawGlyphs(fontImages[0], gr, dx, dy, which);
-			else if(switch_ == 1)
-				drawGlyphs(fontImages[1], gr, dx, dy, which);
+			if(fontIndex == 0)
+				drawGlyphs(fontImages[0], gr, dx, dy, text);
+			else if(fontIndex == 1)
+				drawGlyphs(fontImages[1], gr, dx, dy, text);
 		}
 		if(state == 3)
 		{
-			drawGlyphs(titleImage, gr, dx, dy, which);
+			drawGlyphs(titleImage, gr, dx, dy, text);
 		}
 		if(state == 4)
 		{
-			if(switch_ == 0)
-				drawGlyphs(eyeFrames[0], gr, dx, dy, which);
-			if(switch_ == 1)
-				drawGlyphs(eyeFrames[1], gr, dx, dy, which);
-			if(switch_ == 2)
-				drawGlyphs(eyeFrames[2], gr, dx, dy, which);
-			if(switch_ == 3)
-				drawGlyphs(eyeFrames[3], gr, dx, dy, which);
-			if(switch_ == 4)
-				drawGlyphs(eyeFrames[4], gr, dx, dy, which);
-			if(switch_ == 5)
-				drawGlyphs(eyeFrames[5], gr, dx, dy, which);
+			if(fontIndex == 0)
+				drawGlyphs(menuFonts[0], gr, dx, dy, text);
+			if(fontIndex == 1)
+				drawGlyphs(menuFonts[1], gr, dx, dy, text);
+			if(fontIndex == 2)
+				drawGlyphs(menuFonts[2], gr, dx, dy, text);
+			if(fontIndex == 3)
+				drawGlyphs(menuFonts[3], gr, dx, dy, text);
+			if(fontIndex == 4)
+				drawGlyphs(menuFonts[4], gr, dx, dy, text);
+			if(fontIndex == 5)
+				drawGlyphs(menuFonts[5], gr, dx, dy, text);
 		}
-		if(state == 5 && switch_ == 0)
+		if(state == 5 && fontIndex == 0)
 		{
-			drawGlyphs(eyeFrames[4], gr, dx, dy, which);
+			drawGlyphs(menuFonts[4], gr, dx, dy, text);
 		}
 		if(state == 6 || state == 7 | state == 8)
 		{
-			if(switch_ == 0)
-				drawGlyphs(eyeFrames[4], gr, dx, dy, which);
-			if(switch_ == 1)
-				drawGlyphs(eyeFrames[5], gr, dx, dy, which);
-			if(switch_ == 2)
-				drawGlyphs(eyeFrames[2], gr, dx, dy, which);
+			if(fontIndex == 0)
+				drawGlyphs(menuFonts[4], gr, dx, dy, text);
+			if(fontIndex == 1)
+				drawGlyphs(menuFonts[5], gr, dx, dy, text);
+			if(fontIndex == 2)
+				drawGlyphs(menuFonts[2], gr, dx, dy, text);
 		}
 		if(state == 9 && levelScreen != null)
 		{
-			if(switch_ == 0)
-				drawGlyphs(levelScreen.fontImages[0], gr, dx, dy, which);
-			if(switch_ == 1)
-				drawGlyphs(levelScreen.fontImages[1], gr, dx, dy, which);
-			if(switch_ == 2)
-				drawGlyphs(levelScreen.fontImages[2], gr, dx, dy, which);
-			if(switch_ == 3)
-				drawGlyphs(levelScreen.fontImages[3], gr, dx, dy, which);
-			if(switch_ == 4)
-				drawGlyphs(levelScreen.fontImages[4], gr, dx, dy, which);
+			if(fontIndex == 0)
+				drawGlyphs(levelScreen.fontImages[0], gr, dx, dy, text);
+			if(fontIndex == 1)
+				drawGlyphs(levelScreen.fontImages[1], gr, dx, dy, text);
+			if(fontIndex == 2)
+				drawGlyphs(levelScreen.fontImages[2], gr, dx, dy, text);
+			if(fontIndex == 3)
+				drawGlyphs(levelScreen.fontImages[3], gr, dx, dy, text);
+			if(fontIndex == 4)
+				drawGlyphs(levelScreen.fontImages[4], gr, dx, dy, text);
 		}
 		if(state == 10)
 		{
-			if(switch_ == 0)
-				drawGlyphs(eyeFrames[5], gr, dx, dy, which);
-			if(switch_ == 1)
-				drawGlyphs(levelScreen.fontImages[1], gr, dx, dy, which);
-			if(switch_ == 2)
-				drawGlyphs(eyeFrames[3], gr, dx, dy, which);
+			if(fontIndex == 0)
+				drawGlyphs(menuFonts[5], gr, dx, dy, text);
+			if(fontIndex == 1)
+				drawGlyphs(levelScreen.fontImages[1], gr, dx, dy, text);
+			if(fontIndex == 2)
+				drawGlyphs(menuFonts[3], gr, dx, dy, text);
 		}
 	}
 	
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if(SoundPlayer.soundEnabled)
 			{
-				scores.playSound((byte)0);
+				sound.playSound((byte)0);
 			}
 		}
 	}

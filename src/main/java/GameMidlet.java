@@ -39,8 +39,8 @@ public class GameMidlet
             this.canvas = new GameCanvas(this);
             this.random = new Random();
 
-                        this.canvas.scores.playTrack(0);
-                        this.canvas.scores.playTrack(1);
+                        this.canvas.sound.playTrack(0);
+                        this.canvas.sound.playTrack(1);
 
             this.canvas.loadStateImages((byte) 0);
             this.canvas.canInput = true;
@@ -63,13 +63,13 @@ public class GameMidlet
 
     public void pauseApp() {
         if (SoundPlayer.soundEnabled) {
-            this.canvas.scores.stopSound();
+            this.canvas.sound.stopSound();
         }
 
     }
 
     public void destroyApp(boolean force) {
-     this.canvas.scores.stopSound();
+     this.canvas.sound.stopSound();
 
         try {
             this.recordStore.saveScores();

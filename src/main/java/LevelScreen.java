@@ -337,17 +337,17 @@ public final class LevelScreen {
 
             } else if (levelCompleted) {
                 // Stage-clear screen
-                canvas.scores.stopSound();
+                canvas.sound.stopSound();
                 drawStageScreen(gi);
 
             } else if (bossDefeated || levelFailed) {
                 // Game-over screen
-                canvas.scores.stopSound();
+                canvas.sound.stopSound();
                 drawGameOverScreen(gi);
 
             } else if (regionComplete) {
                 // Region completion screen
-                canvas.scores.stopSound();
+                canvas.sound.stopSound();
                 drawRegionEndScreen(gi);
 
             } else {
@@ -1005,7 +1005,7 @@ public final class LevelScreen {
                         return;
                     }
                     regionComplete = false;
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     GameMidlet.isRunning = false;
                     canvas.menuBase = 0;
                     canvas.menuSelection[canvas.menuIndex] = 1;
@@ -1021,8 +1021,8 @@ public final class LevelScreen {
                 }
                 // --- Open the pause menu during gameplay ---
                 if (!paused && !levelCompleted && !levelFailed && !bossDefeated && !regionComplete && !popupActive) {
-                    canvas.scores.stopSound();
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
+                    canvas.sound.stopSound();
                     paused = true;
                     return;
                 }
@@ -1041,7 +1041,7 @@ public final class LevelScreen {
                             case 0: // Resume
                                 paused = false;
                                 if (SoundPlayer.soundEnabled) {
-                                    canvas.scores.playSound((byte) 1);
+                                    canvas.sound.playSound((byte) 1);
                                 }
                                 break;
                             case 1: // Toggle Sound
@@ -1064,7 +1064,7 @@ public final class LevelScreen {
                     paused = false;
                     menuIndex = 0;
                     if (SoundPlayer.soundEnabled) {
-                        canvas.scores.playSound((byte) 1);
+                        canvas.sound.playSound((byte) 1);
                         return;
                     }
                     break;
@@ -1117,10 +1117,10 @@ public final class LevelScreen {
                         }
 
                         setupHud();
-                        canvas.scores.stopSound();
+                        canvas.sound.stopSound();
 
                         if (SoundPlayer.soundEnabled) {
-                            canvas.scores.playSound((byte) 1);
+                            canvas.sound.playSound((byte) 1);
                             return;
                         }
                     }
@@ -1132,7 +1132,7 @@ public final class LevelScreen {
                         paused = true;
                     }
 
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     GameMidlet.isRunning = true;
                     canvas.menuBase = 1;
                     canvas.menuSelection[canvas.menuIndex] = 0;
@@ -1169,15 +1169,15 @@ public final class LevelScreen {
                     return;
                 }
                 if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.totalScore)) {
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     canvas.state = 10;
                     return;
                 }
-                canvas.scores.stopSound();
+                canvas.sound.stopSound();
                 canvas.layoutPanels();
                 canvas.state = 4;
                 if (SoundPlayer.soundEnabled) {
-                    canvas.scores.playSound((byte) 0);
+                    canvas.sound.playSound((byte) 0);
                     return;
                 }
                 break;
@@ -1189,9 +1189,9 @@ public final class LevelScreen {
                 if (paused && menuIndex == 4) {
                     paused = false;
                     menuIndex = 0;
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     if (SoundPlayer.soundEnabled) {
-                        canvas.scores.playSound((byte) 0);
+                        canvas.sound.playSound((byte) 0);
                     }
                     GameMidlet.isRunning = false;
                     canvas.menuBase = 0;
@@ -1211,9 +1211,9 @@ public final class LevelScreen {
                     // Return to main menu
                     paused = false;
                     menuIndex = 0;
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     if (SoundPlayer.soundEnabled) {
-                        canvas.scores.playSound((byte) 0);
+                        canvas.sound.playSound((byte) 0);
                     }
                     GameMidlet.isRunning = false;
                     canvas.menuBase = 0;
@@ -1232,7 +1232,7 @@ public final class LevelScreen {
                         return;
                     }
                     regionComplete = false;
-                    canvas.scores.stopSound();
+                    canvas.sound.stopSound();
                     GameMidlet.isRunning = false;
                     canvas.menuBase = 0;
                     canvas.menuSelection[canvas.menuIndex] = 1;
@@ -1304,9 +1304,9 @@ public final class LevelScreen {
                     if (paused) {
                         switch (menuIndex) {
                             case 0: // Resume
-                                canvas.scores.stopSound();
+                                canvas.sound.stopSound();
                                 if (SoundPlayer.soundEnabled) {
-                                    canvas.scores.playSound((byte) 1);
+                                    canvas.sound.playSound((byte) 1);
                                 }
                                 paused = false;
                                 break;
@@ -1322,7 +1322,7 @@ public final class LevelScreen {
                             case 4: // Return to main menu
                                 paused = false;
                                 menuIndex = 0;
-                                canvas.scores.stopSound();
+                                canvas.sound.stopSound();
                                 GameMidlet.isRunning = false;
                                 canvas.menuBase = 0;
                                 canvas.menuSelection[canvas.menuIndex] = 1;
@@ -1370,7 +1370,7 @@ public final class LevelScreen {
                 GameMidlet.isRunning = false;
                 canvas.menuBase = 0;
                 canvas.menuSelection[canvas.menuIndex] = 1;
-                canvas.scores.stopSound();
+                canvas.sound.stopSound();
 
                 if (canvas.midlet.recordStore.qualifiesForScore(GameMidlet.totalScore)) {
                     canvas.state = 10;
@@ -1562,7 +1562,7 @@ public final class LevelScreen {
         canvas.menuBase = 1; // show pause menu
         canvas.state = 4; // switch to menu state
 
-        canvas.scores.stopSound();
+        canvas.sound.stopSound();
 
         canvas.menuSelection[canvas.menuIndex] = 0;
     }
@@ -1575,12 +1575,12 @@ public final class LevelScreen {
     public final void loadLevelResources() {
 
         try {
-            canvas.scores.stopSound();
+            canvas.sound.stopSound();
             if (!levelCompleted && !levelFailed && !bossDefeated && !regionComplete && players[0].animState != 0) {
                 paused = true;
             }
 
-            canvas.scores.stopSound();
+            canvas.sound.stopSound();
             GameMidlet.isRunning = true;
 
             // --- Load backgrounds and tiles based on current region ---
@@ -1642,7 +1642,7 @@ public final class LevelScreen {
 
             // --- Start background music ---
             if (SoundPlayer.soundEnabled) {
-                canvas.scores.playSound((byte) 1);
+                canvas.sound.playSound((byte) 1);
             }
             System.gc();
 

@@ -49,7 +49,7 @@ public final class NameEntryScreen
                 display.state = 4;
 
                 if( SoundPlayer.soundEnabled )
-            		 display.scores.playSound( (byte)0 );
+            		 display.sound.playSound( (byte)0 );
                 
                 break;
         }

@@ -128,7 +128,7 @@ public TextField2(GameCanvas owner)
             	if ( new String( text ).endsWith( "" ) ) {
 
                  if( SoundPlayer.soundEnabled )
-            		 screen.scores.playSound( (byte)0 );
+            		 screen.sound.playSound( (byte)0 );
 
             		return false;
             	}

@@ -54,7 +54,7 @@ public class LevelEndTest {
             canvas.addScore(names[i]);
         }
         GameMidlet.totalScore = 20;
-        TextField2 field = canvas.pauseScreen.textField;
+        TextField2 field = canvas.nameEntryScreen.textField;
         Phone.press('7', '7', '7');
         assertEquals("R", typed(field));
         Phone.waitFor("letter taken", () -> !field.repeating);
@@ -131,7 +131,7 @@ public class LevelEndTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(10, canvas.state);
         Phone.press('2');
-        Phone.waitFor("letter taken", () -> !canvas.pauseScreen.textField.repeating);
+        Phone.waitFor("letter taken", () -> !canvas.nameEntryScreen.textField.repeating);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(740, Phone.midlet.recordStore.scores[0]);
     }

@@ -10,7 +10,7 @@ public class MusicTest {
     @Test
     public void theMenuTunePlaysInTheMenusAndTheInGameTuneInALevelUntilPauseOrItsEnd() {
         Phone.toMenu(true);
-        SoundPlayer sound = Phone.canvas.scores;
+        SoundPlayer sound = Phone.canvas.sound;
         assertEquals(Player.STARTED, sound.menuPlayer.getState());
         assertTrue(sound.ingamePlayer.getState() >= Player.REALIZED);
         assertTrue(sound.ingamePlayer.getState() != Player.STARTED);
