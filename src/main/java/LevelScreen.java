@@ -23,8 +23,8 @@ public final class LevelScreen {
     // --- Pickups (e.g., health) ---
     public Enemy[] pickups;
 
-    // --- Projectiles ---
-    public Player2[] projectiles;
+    // --- Asuras ---
+    public Player2[] asuras;
 
     // --- UI / Text ---
     public String[] levelupText;
@@ -61,13 +61,13 @@ public final class LevelScreen {
     public boolean loaded = false;
 
     // --- Gameplay counters ---
-    public int activeProjectiles;
+    public int activeAsuras;
     public int transitionTimer = 5;
     public int frameCounter;
     public int frameDelay;
     public int distanceTravelled;
     public int targetDistance;
-    public int lastProjectileDistance;
+    public int lastAsuraDistance;
     public int lastPickupDistance;
 
     // --- Scores ---
@@ -96,7 +96,7 @@ public final class LevelScreen {
         layers = new Level[3];
         players = new Fighter[1];
         pickups = new Enemy[1];
-        projectiles = new Player2[5];
+        asuras = new Player2[5];
 
         levelupText = new String[61];
         hintText = new String[6];
@@ -144,7 +144,7 @@ public final class LevelScreen {
         GameMidlet.hudIcon = 0;
 
         for (int i = 0; i < 5; i++) {
-            projectiles[i] = new Player2(240 + 5 * i, 10 + 15 * i, swordAnim, false);
+            asuras[i] = new Player2(240 + 5 * i, 10 + 15 * i, swordAnim, false);
         }
 
         closeCurtains();
@@ -168,10 +168,10 @@ public final class LevelScreen {
         levelFailed = false;
         bossDefeated = false;
         transitionTimer = 0;
-        lastProjectileDistance = 0;
+        lastAsuraDistance = 0;
         lastPickupDistance = 0;
 
-        activeProjectiles = 0;
+        activeAsuras = 0;
 
         setupDifficulty();
         transitionTimer = 5;
@@ -295,7 +295,7 @@ public final class LevelScreen {
             distanceTravelled = 0;
             transitionTimer = 0;
 
-            lastProjectileDistance = 0;
+            lastAsuraDistance = 0;
             lastPickupDistance = 0;
 
             // --- Reset visual elements ---
@@ -306,9 +306,9 @@ public final class LevelScreen {
                 players[0].animState = 1;
             }
 
-            // --- Clear all projectiles ---
+            // --- Clear all asuras ---
             for (int i = 0; i < 5; i++) {
-                projectiles[i].alive = false;
+                asuras[i].alive = false;
             }
             return;
 
@@ -760,15 +760,15 @@ public final class LevelScreen {
     }
 
     /**
-     * Checks collision between the player and a projectile.
+     * Checks collision between the player and an asura.
      *
      * @param level Current level (for vertical offsets)
      * @param player Player instance
-     * @param obj Projectile instance
-     * @param flag true to use the projectile's fixed attack box
-     * @return true if player and projectile overlap
+     * @param obj Asura instance
+     * @param flag true to use the asura's fixed attack box
+     * @return true if player and asura overlap
      */
-    private static boolean overlapsProjectile(Level level, Fighter player, Player2 obj, boolean flag) {
+    private static boolean overlapsAsura(Level level, Fighter player, Player2 obj, boolean flag) {
         int offsetX = 0, offsetY = 0;
 
         // Calculate player hitbox
@@ -892,7 +892,7 @@ public final class LevelScreen {
                     GameMidlet.killTarget = 30;
                     targetDistance = 180;
                     for (int i = 0; i < 5; i++) {
-                        projectiles[i].health = 1;
+                        asuras[i].health = 1;
                     }
                     break;
 
@@ -900,7 +900,7 @@ public final class LevelScreen {
                     GameMidlet.killTarget = 50;
                     targetDistance = 180;
                     for (int i = 0; i < 5; i++) {
-                        projectiles[i].health = 1;
+                        asuras[i].health = 1;
                     }
                     break;
 
@@ -908,7 +908,7 @@ public final class LevelScreen {
                     GameMidlet.killTarget = 70;
                     targetDistance = 210;
                     for (int i = 0; i < 5; i++) {
-                        projectiles[i].health = 1;
+                        asuras[i].health = 1;
                     }
                     break;
 
@@ -916,7 +916,7 @@ public final class LevelScreen {
                     GameMidlet.killTarget = 80;
                     targetDistance = 210;
                     for (int i = 0; i < 5; i++) {
-                        projectiles[i].health = 1;
+                        asuras[i].health = 1;
                     }
                     break;
 
@@ -924,7 +924,7 @@ public final class LevelScreen {
                     GameMidlet.killTarget = 100;
                     targetDistance = 220;
                     for (int i = 0; i < 5; i++) {
-                        projectiles[i].health = 1;
+                        asuras[i].health = 1;
                     }
                     break;
 
@@ -950,7 +950,7 @@ public final class LevelScreen {
                 levelCompleted = true;
                 popupShown = false;
                 goalTipShown = false;
-                activeProjectiles = 0;
+                activeAsuras = 0;
                 players[0].animState = 1;
                 players[0].frameIndex = 0;
                 players[0].posX = 5;
@@ -1156,7 +1156,7 @@ public final class LevelScreen {
                 players[0].hitCount = 0;
                 distanceTravelled = 0;
                 transitionTimer = 0;
-                lastProjectileDistance = 0;
+                lastAsuraDistance = 0;
                 lastPickupDistance = 0;
 
                 GameMidlet.isRunning = false;
@@ -1364,7 +1364,7 @@ public final class LevelScreen {
                 players[0].hitCount = 0;
                 distanceTravelled = 0;
                 transitionTimer = 0;
-                lastProjectileDistance = 0;
+                lastAsuraDistance = 0;
                 lastPickupDistance = 0;
 
                 GameMidlet.isRunning = false;
@@ -1628,7 +1628,7 @@ public final class LevelScreen {
             healthAnim.loadLevel(2, "/Images/Power Ups/health.ani");
             pickups[0].sheet = healthAnim;
 
-            // --- Load projectiles (sword or bow/arrow based on region) ---
+            // --- Load asuras (sword or bow/arrow based on region) ---
             if (GameMidlet.region == 0) {
                 LevelData.loadImage(3, "/Images/Asura Sword Animations/asura_sword_sprite.png");
                 swordAnim.loadLevel(3, "/Images/Asura Sword Animations/asura_sword.ani");
@@ -1933,58 +1933,58 @@ public final class LevelScreen {
     }
 
     /**
-     * Spawns projectiles periodically, depending on the current level,
+     * Spawns asuras periodically, depending on the current level,
      * and varies their position.
      */
-    private void spawnProjectiles() {
-        int maxProjectiles = 3;
+    private void spawnAsuras() {
+        int maxAsuras = 3;
         int spawnCount = 1;
 
         switch (GameMidlet.regionLevel) {
             case 0:
-                maxProjectiles = 3;
+                maxAsuras = 3;
                 spawnCount = 1;
                 break;
             case 1:
-                maxProjectiles = 3;
+                maxAsuras = 3;
                 spawnCount = 2;
                 break;
             case 2:
-                maxProjectiles = 4;
+                maxAsuras = 4;
                 spawnCount = 2;
                 break;
             case 3:
-                maxProjectiles = 4;
+                maxAsuras = 4;
                 spawnCount = 3;
                 break;
             case 4:
-                maxProjectiles = 5;
+                maxAsuras = 5;
                 spawnCount = 4;
                 break;
         }
 
         // Only spawn if enough distance has passed since last spawn
-        // and we don't exceed the max number of projectiles
-        if ((distanceTravelled - lastProjectileDistance) < 5 || activeProjectiles >= maxProjectiles)
+        // and we don't exceed the max number of asuras
+        if ((distanceTravelled - lastAsuraDistance) < 5 || activeAsuras >= maxAsuras)
             return;
 
         // Cap the actual number to spawn
         int toSpawn = spawnCount;
-        if (toSpawn > (maxProjectiles - activeProjectiles))
-            toSpawn = maxProjectiles - activeProjectiles;
+        if (toSpawn > (maxAsuras - activeAsuras))
+            toSpawn = maxAsuras - activeAsuras;
 
         for (int i = 0; i < toSpawn; i++) {
 
             for (int j = 0; j < 5; j++) {
-                if (projectiles[j].alive) continue;
+                if (asuras[j].alive) continue;
 
                 int spacing = GameMidlet.randomInt(100) + (2 * 10) + (35 * (i) + GameMidlet.randomInt(15));
                 if (spacing + 50 >= 320) {
                     spacing = spacing - GameMidlet.randomInt(10);
                 }
-                lastProjectileDistance = distanceTravelled;
-                projectiles[j].spawn(layers[2].firstLayer, 245 + 15 * i + GameMidlet.randomInt(15), spacing);
-                activeProjectiles++;
+                lastAsuraDistance = distanceTravelled;
+                asuras[j].spawn(layers[2].firstLayer, 245 + 15 * i + GameMidlet.randomInt(15), spacing);
+                activeAsuras++;
 
                 setupDifficulty();
 
@@ -2396,19 +2396,19 @@ public final class LevelScreen {
             if (layers[0].takesDamage || layers[0].scrollSpeed <= 0 && players[0].animState != 0) {
                 propagateLayerState();
             }
-            // Projectiles hitting the player
+            // Asuras hitting the player
             for (int i = 0; i < 5; i++) {
-                if (players[0].visible && projectiles[i].alive && projectiles[i].animState == 1
-                        && projectiles[i].frameIndex >= 3
-                        && (GameMidlet.region == 1 && projectiles[i].frameIndex == 3 || GameMidlet.region == 0)
-                        && overlapsProjectile(layers[2], players[0], projectiles[i], true)
+                if (players[0].visible && asuras[i].alive && asuras[i].animState == 1
+                        && asuras[i].frameIndex >= 3
+                        && (GameMidlet.region == 1 && asuras[i].frameIndex == 3 || GameMidlet.region == 0)
+                        && overlapsAsura(layers[2], players[0], asuras[i], true)
                         && players[0].animState != 11 && players[0].animState != 12) {
                     players[0].frameIndex = 0;
-                    players[0].health -= projectiles[i].jumpHeight - players[0].defence;
+                    players[0].health -= asuras[i].damage - players[0].defence;
                     hitTaken = 1;
                 }
             }
-            // Player attacks against projectiles
+            // Player attacks against asuras
             switch (players[0].animState) {
                 case 4:
                 case 5:
@@ -2417,15 +2417,15 @@ public final class LevelScreen {
                 case 9:
                 case 10:
                     for (int i = 0; i < 5; i++) {
-                        if (players[0].visible && projectiles[i].alive
-                                && overlapsProjectile(layers[2], players[0], projectiles[i], false)
-                                && projectiles[i].animState != 2 && projectiles[i].animState != 3
-                                && projectiles[i].health > 0) {
-                            projectiles[i].animState = 2;
-                            projectiles[i].frameIndex = 0;
-                            players[0].health += projectiles[i].jumpHeight;
-                            projectiles[i].health--;
-                            if (projectiles[i].health <= 0) {
+                        if (players[0].visible && asuras[i].alive
+                                && overlapsAsura(layers[2], players[0], asuras[i], false)
+                                && asuras[i].animState != 2 && asuras[i].animState != 3
+                                && asuras[i].health > 0) {
+                            asuras[i].animState = 2;
+                            asuras[i].frameIndex = 0;
+                            players[0].health += asuras[i].damage;
+                            asuras[i].health--;
+                            if (asuras[i].health <= 0) {
                                 players[0].hitCount++;
                                 if (players[0].hitCount <= GameMidlet.killTarget) {
                                     GameMidlet.levelScore += killScore;
@@ -2469,21 +2469,21 @@ public final class LevelScreen {
             if (players[0].cooldown == 0) {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].firstLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
+                    if (asuras[i].alive) {
+                        asuras[i].update(layers[2].firstLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
                         count++;
                     }
                 }
-                activeProjectiles -= activeProjectiles - count;
+                activeAsuras -= activeAsuras - count;
             } else {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (projectiles[i].alive) {
-                        projectiles[i].update(layers[2].secondLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
+                    if (asuras[i].alive) {
+                        asuras[i].update(layers[2].secondLayer, GameMidlet.playerBounds, layers[2].scrollSpeed);
                         count++;
                     }
                 }
-                activeProjectiles -= activeProjectiles - count;
+                activeAsuras -= activeAsuras - count;
             }
             if (GameMidlet.hintsEnabled) {
                 checkPopupTrigger();
@@ -2513,7 +2513,7 @@ public final class LevelScreen {
             }
             if (players[0].animState != 0) {
                 if (players[0].visible) {
-                    spawnProjectiles();
+                    spawnAsuras();
                 }
                 if (!pickups[0].active && players[0].health < 800) {
                     trySpawnPickup(players[0]);
@@ -2525,8 +2525,8 @@ public final class LevelScreen {
         layers[2].renderObjects(g);
         players[0].draw(g, layers[2]);
         for (int i = 0; i < 5; i++) {
-            if (projectiles[i].alive) {
-                projectiles[i].draw(g, layers[2].firstLayer);
+            if (asuras[i].alive) {
+                asuras[i].draw(g, layers[2].firstLayer);
             }
         }
         pickups[0].draw(g);
@@ -2652,10 +2652,10 @@ public final class LevelScreen {
             }
         }
 
-        // --- First level: hint when a projectile is active ---
+        // --- First level: hint when an asura is active ---
         if (GameMidlet.regionLevel == 0 && !warningShown) {
             for (int i = 0; i < 5; i++) {
-                if (projectiles[i].alive) {
+                if (asuras[i].alive) {
                     popupType = 2;
                     popupActive = true;
                     warningShown = true;

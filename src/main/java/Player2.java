@@ -7,15 +7,15 @@ public final class Player2 {
 	
 	public int animState = 0; 
 	
-	public int slideX;
+	public int slideRight;
+	
+	public int slideLeft;
 	
 	public int slideUp;
 	
 	public int slideDown;
 	
-	public int slideRight;
-	
-	public int jumpHeight = 30;
+	public int damage = 30;
 
         public int health = 1;	
 	
@@ -40,11 +40,11 @@ public final class Player2 {
 				if( GameMidlet.region ==0 )
 				{
 					
-					jumpHeight += (5*((GameMidlet.regionLevel)-2));
+					damage += (5*((GameMidlet.regionLevel)-2));
 				}
 				else
 				{
-					jumpHeight += (25*(GameMidlet.regionLevel));
+					damage += (25*(GameMidlet.regionLevel));
 				}
             health = 1;
             paused = false;
@@ -69,10 +69,10 @@ public final class Player2 {
 					 alive = false;
 					 onGround = false;
 					 
-					 slideX = 0;
+					 slideRight = 0;
+					 slideLeft = 0;
 					 slideUp = 0;
 					 slideDown = 0;
-					 slideRight = 0;
 					 
 				 }
 
@@ -82,10 +82,10 @@ public final class Player2 {
 					 reachedEnd = true;
 					 onGround = false;
 					 
-					 slideX = 0;
+					 slideRight = 0;
+					 slideLeft = 0;
 					 slideUp = 0;
 					 slideDown = 0;
-					 slideRight = 0;
 					 
 				 }
 			}
@@ -116,51 +116,51 @@ public final class Player2 {
 			if( animState != 0 )
 			{
 				
-				slideX = 0;
+				slideRight = 0;
+				slideLeft = 0;
 				slideUp = 0;
 				slideDown = 0;
-				slideRight = 0;
 			}
 			
 			
 			
 			
 			
-			if( slideX != 0 )
+			if( slideRight != 0 )
 			{
-				slideX /= 3;
-				if( slideX > 0 )
+				slideRight /= 3;
+				if( slideRight > 0 )
 				{
-					moveRight( slideX );
+					moveRight( slideRight );
 				}
 				else
 				{
 					onGround = false;
 				}
 			}
-			else if( slideUp != 0 )
+			else if( slideLeft != 0 )
+			{
+				slideLeft /= 3;
+				if( slideLeft > 0 )
+				{
+					moveLeft( slideLeft );
+				}
+			}
+			
+			if( slideUp != 0 )
 			{
 				slideUp /= 3;
 				if( slideUp > 0 )
 				{
-					moveLeft( slideUp );
+					moveUp( slideUp );
 				}
 			}
-			
-			if( slideDown != 0 )
+			else if( slideDown != 0 )
 			{
 				slideDown /= 3;
 				if( slideDown > 0 )
 				{
-					moveUp( slideDown );
-				}
-			}
-			else if( slideRight != 0 )
-			{
-				slideRight /= 3;
-				if( slideRight > 0 )
-				{
-					moveDown( slideRight );
+					moveDown( slideDown );
 				}
 			}
 			
@@ -206,10 +206,10 @@ public final class Player2 {
 				{
 					y = ( firstLayer.height - LevelData.layers[3][animState].items[frameIndex].height - firstLayer.y );
 					
-					slideX = 0;
+					slideRight = 0;
+					slideLeft = 0;
 					slideUp = 0;
 					slideDown = 0;
-					slideRight = 0;
 					frameIndex = 0;
 					animState = 0;
 				}
@@ -240,11 +240,11 @@ public final class Player2 {
 		if( GameMidlet.region ==0 )
 		{
 					
-			jumpHeight = 30 + (5*(GameMidlet.regionLevel));
+			damage = 30 + (5*(GameMidlet.regionLevel));
 		}
 		else
 		{
-			jumpHeight = 30 + (25*(GameMidlet.regionLevel));
+			damage = 30 + (25*(GameMidlet.regionLevel));
 		}
 		GameMidlet.spawnCount++;
 	}
@@ -319,9 +319,9 @@ public final class Player2 {
 					
 					
 					
-					slideX = 0;
+					slideRight = 0;
 					
-					slideDown = 0;
+					slideUp = 0;
 					
 				    onGround = true;
 
@@ -329,24 +329,24 @@ public final class Player2 {
 									{
 							                    		case 0:
                                                            
-						   	   		                         slideX     = 20; 
-						   	   											         slideDown  = 20; 
+						   	   		                         slideRight     = 20; 
+						   	   											         slideUp  = 20; 
 						   	   		                        break;
                                                         case 1:
-						   	   		                         slideX     = 35; 
-						   	   											         slideDown  = 35; 
+						   	   		                         slideRight     = 35; 
+						   	   											         slideUp  = 35; 
 						   	   		                        break;
                                                         case 2:
-						   	   		                         slideX     = 50; 
-						   	   											         slideDown  = 50; 
+						   	   		                         slideRight     = 50; 
+						   	   											         slideUp  = 50; 
 						   	   		                        break;
                                                         case 3:
-						   	   		                         slideX     = 60; 
-						   	   											         slideDown  = 60; 
+						   	   		                         slideRight     = 60; 
+						   	   											         slideUp  = 60; 
 						   	   		                        break;
                                                         case 4:
-						   	   		                         slideX     = 70; 
-						   	   											         slideDown  = 70; 
+						   	   		                         slideRight     = 70; 
+						   	   											         slideUp  = 70; 
 						   	   		                        break;
 									}
 									
@@ -376,8 +376,8 @@ public final class Player2 {
 					
 					
 					
-					slideX = 0;
-					slideDown = 0;
+					slideRight = 0;
+					slideUp = 0;
 
 					
 					
@@ -391,24 +391,24 @@ public final class Player2 {
 									{
 							                    		case 0:
                                                            
-						   	   		                         slideX     = 20+(GameMidlet.attack*5); 
-						   	   											         slideDown  = 20+(GameMidlet.attack*5); 
+						   	   		                         slideRight     = 20+(GameMidlet.attack*5); 
+						   	   											         slideUp  = 20+(GameMidlet.attack*5); 
 						   	   		                        break;
                                                         case 1:
-						   	   		                         slideX     = 35+(GameMidlet.attack*5); 
-						   	   											         slideDown  = 35+(GameMidlet.attack*5); 
+						   	   		                         slideRight     = 35+(GameMidlet.attack*5); 
+						   	   											         slideUp  = 35+(GameMidlet.attack*5); 
 						   	   		                        break;
                                                         case 2:
-						   	   		                         slideX     = 50+(GameMidlet.attack*5); 
-						   	   											         slideDown  = 50+(GameMidlet.attack*5); 
+						   	   		                         slideRight     = 50+(GameMidlet.attack*5); 
+						   	   											         slideUp  = 50+(GameMidlet.attack*5); 
 						   	   		                        break;
                                                         case 3:
-						   	   		                         slideX     = 60+(GameMidlet.attack*5); 
-						   	   											         slideDown  = 60+(GameMidlet.attack*5); 
+						   	   		                         slideRight     = 60+(GameMidlet.attack*5); 
+						   	   											         slideUp  = 60+(GameMidlet.attack*5); 
 						   	   		                        break;
                                                         case 4:
-						   	   		                         slideX     = 70+(GameMidlet.attack*5); 
-						   	   											         slideDown  = 70+(GameMidlet.attack*5); 
+						   	   		                         slideRight     = 70+(GameMidlet.attack*5); 
+						   	   											         slideUp  = 70+(GameMidlet.attack*5); 
 						   	   		                        break;
 									}
 									

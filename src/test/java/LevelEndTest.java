@@ -111,7 +111,7 @@ public class LevelEndTest {
         Phone.waitFor("running on a ledge", () -> rama.animState == 6 && rama.knockback == 0);
         Phone.press('4', '4', '4', '4', '4', '4', '4', '4', '4');
         Phone.waitFor("running on a ledge", () -> rama.animState == 6 && rama.knockback == 0);
-        Player2 asura = level.projectiles[0];
+        Player2 asura = level.asuras[0];
         asura.spawn(level.layers[2].firstLayer, rama.posX + 40, level.layers[2].firstLayer.y + rama.offsetY - 18);
         long end = System.currentTimeMillis() + 3000;
         Phone.waitFor("asura strikes", () -> asura.animState == 1 || System.currentTimeMillis() > end);

@@ -24,7 +24,7 @@ public class LevelTest {
 
     /** Sends an asura at the height of Rama's middle, just in front of him (full health, as setupDifficulty gives). */
     static Player2 asuraInFront(int x) {
-        Player2 asura = level.projectiles[0];
+        Player2 asura = level.asuras[0];
         asura.spawn(level.layers[2].firstLayer, x, level.layers[2].firstLayer.y + rama.offsetY + 32);
         asura.health = 1;
         return asura;
@@ -90,13 +90,13 @@ public class LevelTest {
         Phone.waitFor("red frame", () -> Phone.pixel(2, 160) == 0xFF0000);
         assertEquals(1, asura.animState);
         assertTrue(rama.health < health);
-        assertEquals(0, (health - rama.health) % (asura.jumpHeight - rama.defence));
+        assertEquals(0, (health - rama.health) % (asura.damage - rama.defence));
     }
 
     @Test
     public void e_theHealthPotHeals() {
         runningOnALedge();
-        level.projectiles[0].alive = false; // the asura of the last test strikes no more
+        level.asuras[0].alive = false; // the asura of the last test strikes no more
         rama.health = 500;
         level.pickups[0].launch(30, level.layers[2].firstLayer.y + rama.offsetY + 10);
         Phone.waitFor("healed", () -> rama.health == 590);
