@@ -16,7 +16,7 @@ public final class Level {
     public int scrollTick;
     public int scrollInterval;
     public boolean paused;
-    public boolean takesDamage;
+    public boolean decelerating;
 
     public PositionedBox[] leftObjects;
     public PositionedBox[] rightObjects;
@@ -50,7 +50,7 @@ public final class Level {
         this.scrollInterval = 0;
         System.out.println("ok till read array");
         this.paused = false;
-        this.takesDamage = false;
+        this.decelerating = false;
         System.out.println("ok till read array");
 
         for (int i = 0; i < 25; ++i) {
@@ -61,7 +61,7 @@ public final class Level {
         this.renderer = new LevelData(this);
     }
 
-    public Level(Rect rect, int offsetX, int offsetY, int secondOffsetX, int secondOffsetY, int scrollSpeed, int scrollTick, int scrollInterval, boolean paused, boolean takesDamage) {
+    public Level(Rect rect, int offsetX, int offsetY, int secondOffsetX, int secondOffsetY, int scrollSpeed, int scrollTick, int scrollInterval, boolean paused, boolean decelerating) {
 
 try {
 
@@ -89,7 +89,7 @@ try {
         this.scrollInterval = scrollInterval;
 
         this.paused = paused;
-        this.takesDamage = takesDamage;
+        this.decelerating = decelerating;
         System.out.println("cleared in bg layer 5 ");
         for (int i = 0; i < 25; ++i) {
             this.leftObjects[i] = null;
@@ -111,8 +111,8 @@ try {
             return;
         }
         if (this.scrollTick >= this.scrollInterval) {
-            if (this.takesDamage) {
-                this.damage(1);
+            if (this.decelerating) {
+                this.slowDown(1);
             }
 
             this.firstLayer.x -= this.scrollSpeed;
@@ -185,7 +185,7 @@ try {
         }
     }
 
-    public final void damage(int amount) {
+    public final void slowDown(int amount) {
         this.scrollSpeed -= amount;
         if (this.scrollSpeed < 0) {
             this.scrollSpeed = 0;
@@ -193,7 +193,7 @@ try {
         }
     }
 
-    public final void heal(int amount) {
+    public final void speedUp(int amount) {
         this.scrollSpeed += amount;
         if (this.scrollSpeed > 50) {
             this.scrollSpeed = 50;

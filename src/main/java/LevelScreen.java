@@ -402,12 +402,12 @@ public final class LevelScreen {
         case -4:
         case 54:
             for (int i = 0; i < 3; i++) {
-                layers[i].takesDamage = false;
+                layers[i].decelerating = false;
                 layers[i].paused = false;
                 layers[i].scrollInterval = 0;
             }
             if (layers[2].scrollSpeed < 50) {
-                layers[2].heal(1);
+                layers[2].speedUp(1);
                 updateParallax();
             }
             return;
@@ -416,7 +416,7 @@ public final class LevelScreen {
         case -3:
         case 52:
             if (layers[2].scrollSpeed > 8) {
-                layers[2].damage(1);
+                layers[2].slowDown(1);
                 updateParallax();
             }
             return;
@@ -460,7 +460,7 @@ public final class LevelScreen {
                 int targetLayerIndex = i + 1;
                 layers[i].scrollSpeed = layers[targetLayerIndex].scrollSpeed / 3;
             } else {
-                layers[0].takesDamage = true;
+                layers[0].decelerating = true;
             }
         }
     }
@@ -471,8 +471,8 @@ public final class LevelScreen {
      */
     private void propagateLayerState() {
         for (int i = 1; i < 3; i++) {
-            if (layers[i - 1].paused && !layers[i].paused && !layers[i].takesDamage) {
-                layers[i].takesDamage = true;
+            if (layers[i - 1].paused && !layers[i].paused && !layers[i].decelerating) {
+                layers[i].decelerating = true;
                 layers[i].scrollTick = 0;
                 layers[i].scrollInterval = layers[i - 1].scrollInterval + 1;
             }
@@ -1387,12 +1387,12 @@ public final class LevelScreen {
             case 54:
                 if (!paused) {
                     for (int i = 0; i < 3; i++) {
-                        layers[i].takesDamage = false;
+                        layers[i].decelerating = false;
                         layers[i].paused = false;
                         layers[i].scrollInterval = 0;
                     }
                     if (layers[2].scrollSpeed < 50) {
-                        layers[2].heal(1);
+                        layers[2].speedUp(1);
                         updateParallax();
                         return;
                     }
@@ -1405,7 +1405,7 @@ public final class LevelScreen {
             case -3:
             case 52:
                 if (!paused && layers[2].scrollSpeed > 8) {
-                    layers[2].damage(1);
+                    layers[2].slowDown(1);
                     updateParallax();
                 }
                 break;
@@ -2393,7 +2393,7 @@ public final class LevelScreen {
                     layers[2].scrollSpeed = 25;
                 }
             }
-            if (layers[0].takesDamage || layers[0].scrollSpeed <= 0 && players[0].animState != 0) {
+            if (layers[0].decelerating || layers[0].scrollSpeed <= 0 && players[0].animState != 0) {
                 propagateLayerState();
             }
             // Asuras hitting the player
@@ -2444,7 +2444,7 @@ public final class LevelScreen {
             } catch (Exception e) {}
             players[0].update(layers[2]);
             if (players[0].landed) {
-                layers[2].damage(layers[2].scrollSpeed / 5);
+                layers[2].slowDown(layers[2].scrollSpeed / 5);
                 if (layers[2].scrollSpeed < 8) {
                     layers[2].scrollSpeed = 8;
                 }
