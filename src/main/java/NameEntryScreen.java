@@ -9,17 +9,17 @@ public final class NameEntryScreen
      {
         this.display = display;
     	textField =  new TextField2(display);
-    	PlayerStats name = new PlayerStats();
-        name.state.width = 220;
-        name.state.x = (240-name.state.width)/2;
-        name.state.height = 20;
-        name.state.y = (320-name.state.height)/2;
-        name.health=8;
-        name.lives = 0x65abcd;
-        name.ammo = 0x65abcd;
-        name.coins =0x0;
-        name.lives=0xffffff;
-        textField.copyStyle(name);
+    	PlayerStats style = new PlayerStats();
+        style.area.width = 220;
+        style.area.x = (240-style.area.width)/2;
+        style.area.height = 20;
+        style.area.y = (320-style.area.height)/2;
+        style.maxLength=8;
+        style.cursorColor = 0x65abcd;
+        style.outlineColor = 0x65abcd;
+        style.coins =0x0;
+        style.cursorColor=0xffffff;
+        textField.copyStyle(style);
         
 
         if(!ScoreStore.lastName.equals(""))

@@ -1,9 +1,9 @@
 public final class PlayerStats {
 
-    public Rect state = new Rect();
-    public int health;
-    public int ammo;
+    public Rect area = new Rect();
+    public int maxLength;
+    public int outlineColor;
 
     public int coins;
-    public int lives;
+    public int cursorColor;
 }

@@ -46,12 +46,12 @@ public TextField2(GameCanvas owner)
 
     public final void copyStyle(PlayerStats copy) {
 		try {
-			style.state         = copy.state;         //bounds rectangle
+			style.area         = copy.area;         //bounds rectangle
 
-			style.lives         = copy.lives;         //the cursor color
+			style.cursorColor         = copy.cursorColor;         //the cursor color
 			style.coins         = copy.coins;
-			style.ammo         = copy.ammo;         //the outline color
-			style.health        = copy.health;        //the character limit
+			style.outlineColor         = copy.outlineColor;         //the outline color
+			style.maxLength        = copy.maxLength;        //the character limit
 	
 		} catch( Exception e ) {
 
@@ -215,7 +215,7 @@ private void tickBlink()
 
 private boolean extendCursor() 
 	{
-		if( cursor <  style.health)
+		if( cursor <  style.maxLength)
 		{
 			cursor++;
 			return true;
@@ -321,7 +321,7 @@ private void handleKeyPress(char[] chars,int arrLength )
     
 	 if (!repeating)
 	 {
-		 if( ( length ) <  style.health )
+		 if( ( length ) <  style.maxLength )
 		 { 
 			 
 			repeatCount = 0 ;
@@ -408,7 +408,7 @@ private void handleKeyPress(char[] chars,int arrLength )
 		else 
 		{
 
-			if( ( length ) <  style.health ) 
+			if( ( length ) <  style.maxLength ) 
 			{
 				extendCursor();
 
@@ -500,8 +500,8 @@ private void handleKeyPress(char[] chars,int arrLength )
                 	text[i]=chars[i];
             	}
             text[chars.length]='\0';
-            if(len > style.health)
-                text[style.health]='\0';
+            if(len > style.maxLength)
+                text[style.maxLength]='\0';
             i=0;
             while(text[i]!='\0'){i++;}
             length = i;
@@ -521,16 +521,16 @@ private void handleKeyPress(char[] chars,int arrLength )
 		char[] tempStr = new char[15];
     
 
-		textRect.x = 0 + style.state.x;
-		textRect.y = 0 + style.state.y;
-		textRect.width = 0 + style.state.width;
-		textRect.height = 0 + style.state.height;
+		textRect.x = 0 + style.area.x;
+		textRect.y = 0 + style.area.y;
+		textRect.width = 0 + style.area.width;
+		textRect.height = 0 + style.area.height;
 	
 		
-				g.setColor( style.ammo );
+				g.setColor( style.outlineColor );
 		
 		
-				g.drawRect( style.state.x, style.state.y, style.state.width, style.state.height );
+				g.drawRect( style.area.x, style.area.y, style.area.width, style.area.height );
 		
 			
 
@@ -560,9 +560,9 @@ private void handleKeyPress(char[] chars,int arrLength )
 					cursorX += 4; 
 			
 			
-				bounds.set( (int)( style.state.x + cursorX ), (int)(style.state.y + 3), (int)2/2, 14 );
+				bounds.set( (int)( style.area.x + cursorX ), (int)(style.area.y + 3), (int)2/2, 14 );
 		        
-					g.setColor( style.lives ); 
+					g.setColor( style.cursorColor ); 
 		            g.drawRect( ( textRect.x + 5 + (cursor*fontHeight)), bounds.y, bounds.width, bounds.height );	
 				}
 			
