@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public String resourceName;
 	
-	public Font largeFont = Font.getFont(0, 1, 8);
+	public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	
-	public Font smallFont = Font.getFont(0, 0, 8);
+	public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	public Image[] contestImages;
 	
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public GameCanvas(GameMidlet midlet)
 	{
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		introDone = false;
 		introPhase = 0;
 		introSpeed = 0;
@@ -544,10 +544,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				//cut a strip out of each background
 				janasthanStrip = Image.createImage(240, 70);
 				Graphics janasthanG = janasthanStrip.getGraphics();
-				janasthanG.drawImage(janasthanBg, 0, -152, 20);
+				janasthanG.drawImage(janasthanBg, 0, -152, Graphics.LEFT | Graphics.TOP);
 				khundgiriStrip = Image.createImage(240, 70);
 				Graphics khundgiriG = khundgiriStrip.getGraphics();
-				khundgiriG.drawImage(khundgiriBg, 0, -152, 20);
+				khundgiriG.drawImage(khundgiriBg, 0, -152, Graphics.LEFT | Graphics.TOP);
 				
 				topPanel.set(0, 0, 240, 160);
 				bottomPanel.set(0, 160, 240, 160);
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//draw the background and the current state image
 				gr.setColor(0, 0, 0);
 				gr.fillRect(0, 0, 240, 320);
-				gr.drawImage(logoImage, width, height, 20);
+				gr.drawImage(logoImage, width, height, Graphics.LEFT | Graphics.TOP);
 				
 				//wait for the state frames and move to the next state.
 				if(stateTimer >= 30)
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//draw the background and the current state image
 				gr.setColor(0, 0, 0);
 				gr.fillRect(0, 0, 240, 320);
-				gr.drawImage(logoImage, width, height, 20);
+				gr.drawImage(logoImage, width, height, Graphics.LEFT | Graphics.TOP);
 				if(stateTimer >= 30)
 				{
 					state = 2;
@@ -1169,11 +1169,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				gr.fillRect(0, 0, 240, 320);
 				
 				//draw the splash ram
-				gr.drawImage(splashRam, 0, 0, 20);
+				gr.drawImage(splashRam, 0, 0, Graphics.LEFT | Graphics.TOP);
 				
 				//draw the panels
 				gr.fillRect(topPanel.x, topPanel.y, topPanel.width, topPanel.height);
-				gr.drawImage(splashTitle, 240 - splashTitle.getWidth(), splashRam.getHeight(), 20);
+				gr.drawImage(splashTitle, 240 - splashTitle.getWidth(), splashRam.getHeight(), Graphics.LEFT | Graphics.TOP);
 				gr.fillRect(bottomPanel.x, bottomPanel.y, bottomPanel.width, bottomPanel.height);
 				
 				if(!introDone && introPhase == 0)
@@ -1461,10 +1461,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						canInput = true;
 					}
 					
-					gr.drawImage(ramEyeOpen, 0, 89, 20);
+					gr.drawImage(ramEyeOpen, 0, 89, Graphics.LEFT | Graphics.TOP);
 					if(eyeBlinking)
 					{
-						gr.drawImage(ramEyeClosed, 0, 89, 20);
+						gr.drawImage(ramEyeClosed, 0, 89, Graphics.LEFT | Graphics.TOP);
 						blinkCounter++;
 					}
 					
@@ -1741,10 +1741,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		gr.fillRect(0, 0, 240, 320);
 		
 		//scrolling background strips
-		gr.drawImage(janasthanStrip, janasthanScroll, 76, 20);
-		gr.drawImage(janasthanStrip, -240 + janasthanScroll, 76, 20);
-		gr.drawImage(khundgiriStrip, khundgiriScroll, 184, 20);
-		gr.drawImage(khundgiriStrip, -240 + khundgiriScroll, 184, 20);
+		gr.drawImage(janasthanStrip, janasthanScroll, 76, Graphics.LEFT | Graphics.TOP);
+		gr.drawImage(janasthanStrip, -240 + janasthanScroll, 76, Graphics.LEFT | Graphics.TOP);
+		gr.drawImage(khundgiriStrip, khundgiriScroll, 184, Graphics.LEFT | Graphics.TOP);
+		gr.drawImage(khundgiriStrip, -240 + khundgiriScroll, 184, Graphics.LEFT | Graphics.TOP);
 		
 		drawText(gr, "REGIONS", 13, 22, (byte)0);
 		gr.setColor(0x666666);
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			//darken the unselected region
 			for(int i = 0; i <= 248; i += 8)
 			{
-				gr.drawImage(dotsOverlay, i, 184, 20);
+				gr.drawImage(dotsOverlay, i, 184, Graphics.LEFT | Graphics.TOP);
 			}
 			gr.setColor(0xFFFFFF);
 			gr.drawRect(0, 76, 239, 71);
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			//darken the unselected region
 			for(int i = 0; i <= 248; i += 8)
 			{
-				gr.drawImage(dotsOverlay, i, 76, 20);
+				gr.drawImage(dotsOverlay, i, 76, Graphics.LEFT | Graphics.TOP);
 			}
 			gr.setColor(0xFFFFFF);
 			gr.drawRect(0, 183, 239, 71);
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		//the second region is locked until the first is complete
 		if(GameMidlet.reachedLevels[0][0] != 4)
 		{
-			gr.drawImage(lockImage, 81, 160, 20);
+			gr.drawImage(lockImage, 81, 160, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		//open the panels
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		//set clip to button location and dimensions
 		graphics.setClip(x, y, menuWidths[index], menuHeights[index]);
-		graphics.drawImage(image, x - fontOffsetX[index], y - fontOffsetY[index], 20);
+		graphics.drawImage(image, x - fontOffsetX[index], y - fontOffsetY[index], Graphics.LEFT | Graphics.TOP);
 		
 		//restore clip
 		graphics.setClip(0, 0, 240, 320);
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					inSubmenu = true;
 					loadMenuText("menu.txt");
 					menuIndex = 0;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if(inOptionEdit)
 					{
 						if(menuSelection[menuIndex] == 2 || menuSelection[menuIndex] == 3 || menuSelection[menuIndex] == 5)
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//next tab
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if(inOptionEdit)
 					{
 						if(touchMode)
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//previous tab
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if(inOptionEdit)
 					{
 						if(touchMode)
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//down
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if(inOptionEdit)
 					{
 						if(menuSelection[menuIndex] == 2 || menuSelection[menuIndex] == 3 || menuSelection[menuIndex] == 4 || menuSelection[menuIndex] == 5)
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//up
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if(inOptionEdit && (menuSelection[menuIndex] == 2 || menuSelection[menuIndex] == 3 || menuSelection[menuIndex] == 4 || menuSelection[menuIndex] == 5))
 					{
 						if(menuSelection[menuIndex] == 2)
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					loadStateImages((byte)6);
 					state = 6;
 					inSubmenu = false;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//down
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if(!atLastPage && pageNumber + 1 < lineRanges.size())
 						pageNumber++;
 					else if(atLastPage)
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//up
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if(pageNumber > 1)
 					{
 						pageNumber--;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if(inSubmenu)
 					{
 						regionLevel = 0;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//down
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if(!inSubmenu && GameMidlet.reachedLevels[0][0] == 4)
 					{
 						if(regionIndex == 1)
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//up
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if(!inSubmenu && GameMidlet.reachedLevels[0][0] == 4)
 					{
 						if(regionIndex == 1)
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					inSubmenu = false;
 					loadStateImages((byte)8);
 					state = 8;
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//down
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if(regionIndex == 0)
 					{
 						if(regionLevel < GameMidlet.reachedLevels[0][0])
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				//up
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if(regionLevel > 0)
 						regionLevel--;
 					else if(regionIndex == 0)
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					inSubmenu = false;
 					GameMidlet.characterIndex = characterIndex;
 					GameMidlet.attack = difficultyBars[characterIndex][0];
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					//about
 					case 5:
-						Font.getFont(0, 0, 8);
+						Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 						layoutText("about.txt", largeFont, 240, 270, 5, "", false);
 						return;
 					
@@ -3156,11 +3156,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							graphics.clipRect(x, y, glyphWidth[gx], 12);
 							if(c == '-')
-								graphics.drawImage(imageText, x - glyphX[gx], y + 2, 20);
+								graphics.drawImage(imageText, x - glyphX[gx], y + 2, Graphics.LEFT | Graphics.TOP);
 							else if(c == '`')
-								graphics.drawImage(imageText, x - glyphX[4], y - 6, 20);
+								graphics.drawImage(imageText, x - glyphX[4], y - 6, Graphics.LEFT | Graphics.TOP);
 							else
-								graphics.drawImage(imageText, x - glyphX[gx], y, 20);
+								graphics.drawImage(imageText, x - glyphX[gx], y, Graphics.LEFT | Graphics.TOP);
 							x = x + glyphWidth[gx] + 1;
 						}
 					}

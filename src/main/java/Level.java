@@ -269,10 +269,10 @@ try {
         try {
             g.setClip(0, 0, 240, 320);
 
-            g.drawImage(this.tileImage, this.firstLayer.x + this.drawOffsetX, this.firstLayer.y + this.drawOffsetY, 20);
+            g.drawImage(this.tileImage, this.firstLayer.x + this.drawOffsetX, this.firstLayer.y + this.drawOffsetY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, 240, 320);
 
-            g.drawImage(this.tileImage, this.secondLayer.x + this.drawOffsetX, this.secondLayer.y + this.drawOffsetY, 20);
+            g.drawImage(this.tileImage, this.secondLayer.x + this.drawOffsetX, this.secondLayer.y + this.drawOffsetY, Graphics.LEFT | Graphics.TOP);
 
         } catch (Exception e) {
         }
