@@ -373,7 +373,6 @@ public final class Fighter {
 
 
                 this.updateState();
-                bounds = new Rect();
                 bounds = LevelData.getBounds(1, (byte) this.animState, (short) this.frameIndex);
                 this.posX += bounds.x;
                 this.offsetY += bounds.y;

@@ -2,14 +2,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScreen {
-    // ======================== Fields ========================
-
     // --- Animations ---
     public LevelData swordAnim;
     public LevelData healthAnim;
@@ -87,7 +86,6 @@ public final class LevelScreen {
     // --- Fonts ---
     public Image[] fontImages;
 
-    // ======================== Functions ========================
     public LevelScreen(GameCanvas gc) {
         loaded = false;
         canvas = gc;
@@ -385,7 +383,7 @@ public final class LevelScreen {
 
         // --- Fire / 5: attack ---
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             switch (players[0].animState) {
             case 1:
             case 3:
@@ -400,7 +398,7 @@ public final class LevelScreen {
 
         // --- -4 / 6: raise the scroll speed ---
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             for (int i = 0; i < 3; i++) {
                 layers[i].decelerating = false;
                 layers[i].paused = false;
@@ -414,7 +412,7 @@ public final class LevelScreen {
 
         // --- -3 / 4: lower the scroll speed ---
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (layers[2].scrollSpeed > 8) {
                 layers[2].slowDown(1);
                 updateParallax();
@@ -423,7 +421,7 @@ public final class LevelScreen {
 
         // --- -2 / 8 ---
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if ((players[0].animState == 3 || players[0].animState == 6) && layers[2].scrollSpeed > 0) {
                 players[0].recoil = players[0].defence;
             }
@@ -431,7 +429,7 @@ public final class LevelScreen {
 
         // --- -1 / 2: jump ---
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if ((players[0].animState == 3 || players[0].animState == 4 || players[0].animState == 5
                     || players[0].animState == 6 || players[0].animState == 7 || players[0].animState == 8)
                     && layers[2].scrollSpeed > 0) {
@@ -443,7 +441,7 @@ public final class LevelScreen {
             return;
 
         // --- 9: jump almost to the end of the level ---
-        case 57:
+        case Canvas.KEY_NUM9:
             distanceTravelled = targetDistance - 2;
             break;
         }
@@ -861,8 +859,7 @@ public final class LevelScreen {
      * Draws the level progress bar at the bottom of the screen.
      */
     private void drawProgressBar(Graphics g) {
-        Rect r;
-        r = new Rect();
+        Rect r = new Rect();
 
         // Background bar
         r.set(0, 315, 240, 5);
@@ -1206,7 +1203,7 @@ public final class LevelScreen {
             // Fire / 5
             // ------------------------------
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (paused && menuIndex == 4) {
                     // Return to main menu
                     paused = false;
@@ -1384,7 +1381,7 @@ public final class LevelScreen {
             // -4 / 6: raise the scroll speed
             // ------------------------------
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (!paused) {
                     for (int i = 0; i < 3; i++) {
                         layers[i].decelerating = false;
@@ -1403,7 +1400,7 @@ public final class LevelScreen {
             // -3 / 4: lower the scroll speed
             // ------------------------------
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (!paused && layers[2].scrollSpeed > 8) {
                     layers[2].slowDown(1);
                     updateParallax();
@@ -1414,7 +1411,7 @@ public final class LevelScreen {
             // -2 / 8: next page or menu item
             // ------------------------------
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (regionComplete && !showingSummary) {
                     if (!canvas.atLastPage && canvas.pageNumber + 1 < canvas.lineRanges.size()) {
                         canvas.pageNumber++;
@@ -1474,7 +1471,7 @@ public final class LevelScreen {
             // -1 / 2: previous page, menu item or jump
             // ------------------------------
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (regionComplete && !showingSummary) {
                     if (canvas.pageNumber > 1) {
                         canvas.pageNumber--;
@@ -1523,7 +1520,7 @@ public final class LevelScreen {
             // ------------------------------
             // 3: attack
             // ------------------------------
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!paused) {
                     switch (players[0].animState) {
                         case 1:
@@ -2011,8 +2008,7 @@ public final class LevelScreen {
         if (j < 0) return;
 
         // --- Random vertical position ---
-        int randomY = 40;
-        randomY = GameMidlet.randomInt(100) + (2 * 20);
+        int randomY = GameMidlet.randomInt(100) + (2 * 20);
 
         // --- Adjust if pickup would go below screen ---
         if ((randomY + 50) >= 320)

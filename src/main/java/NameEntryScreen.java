@@ -31,7 +31,7 @@ public final class NameEntryScreen
     public final void onKey( int code )
      {
 
-        if(!textField.handleKey(code)){} else return;
+        if(textField.handleKey(code)) return;
         
         switch(code)
          {

@@ -192,9 +192,7 @@ public final class Player2 {
 			advanceFrame();
 
 
-			Rect d = new Rect();
-			d = null;
-			d = LevelData.getBounds( 3, (byte)animState, (short)frameIndex );
+			Rect d = LevelData.getBounds( 3, (byte)animState, (short)frameIndex );
 			x += d.x;
 			
 			y += d.y;

@@ -213,8 +213,8 @@ public final class ScoreStore {
 
     public final synchronized void addScore(String playerName, int playerScore) {
         int count = 0;
-        int MAX_ENTRIES_ = 5;
-        while (playerNames[count] != null && ++count != MAX_ENTRIES_) {
+        int maxEntries = 5;
+        while (playerNames[count] != null && ++count != maxEntries) {
         }
         for (int i = 0; i < count - 1; i++) {
             for (int j = i + 1; j < count; j++) {
@@ -275,10 +275,10 @@ public final class ScoreStore {
         for (int i = 0; i < playerNames.length; i++) {
             System.out.println("player_name " + i + "   " + playerNames[i]);
         }
-        int MAX_ENTRIES_ = 5;
+        int maxEntries = 5;
         int count = 0;
-        while (this.playerNames[count] != null && ++count != MAX_ENTRIES_) {
+        while (this.playerNames[count] != null && ++count != maxEntries) {
         }
-        return count != MAX_ENTRIES_ || score > this.scores[count - 1];
+        return count != maxEntries || score > this.scores[count - 1];
     }
 }

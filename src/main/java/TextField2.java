@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextField2
@@ -463,10 +462,10 @@ private void handleKeyPress(char[] chars,int arrLength )
 						
 							for (j=0; j<text.length-1; j++)
 							{ 
-							    text[j] = (char)'\0';
+							    text[j] = '\0';
 							} 
 					
-								text[text.length-1]= (char)'\0'; 
+								text[text.length-1]= '\0'; 
 
 							for (i=0,j=0;i<=end;)
 							{ 
@@ -521,10 +520,10 @@ private void handleKeyPress(char[] chars,int arrLength )
 		char[] tempStr = new char[15];
     
 
-		textRect.x = 0 + style.area.x;
-		textRect.y = 0 + style.area.y;
-		textRect.width = 0 + style.area.width;
-		textRect.height = 0 + style.area.height;
+		textRect.x = style.area.x;
+		textRect.y = style.area.y;
+		textRect.width = style.area.width;
+		textRect.height = style.area.height;
 	
 		
 				g.setColor( style.outlineColor );
@@ -554,13 +553,12 @@ private void handleKeyPress(char[] chars,int arrLength )
 
 				
 
-				Font smallFont = Font.getDefaultFont();
 				 fontHeight = 10;
 				int cursorX = cursor + i*fontHeight;
 					cursorX += 4; 
 			
 			
-				bounds.set( (int)( style.area.x + cursorX ), (int)(style.area.y + 3), (int)2/2, 14 );
+				bounds.set( style.area.x + cursorX, style.area.y + 3, 1, 14 );
 		        
 					g.setColor( style.cursorColor ); 
 		            g.drawRect( ( textRect.x + 5 + (cursor*fontHeight)), bounds.y, bounds.width, bounds.height );	
@@ -569,7 +567,7 @@ private void handleKeyPress(char[] chars,int arrLength )
 			g.setColor( textColor );
 			String symbols = "ABC";
 			
-	 		g.drawString( symbols, textRect.width-30, textRect.y, 20 );
+	 		g.drawString( symbols, textRect.width-30, textRect.y, Graphics.LEFT | Graphics.TOP );
 
     
         }catch( Exception e ){
