@@ -140,19 +140,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public int khundgiriScroll;
 	
-	public final int[] menuWidths;
+	public final int[] playerWidths;
 	
-	public final int[] menuHeights;
+	public final int[] playerHeights;
 	
-	public final int[] fontOffsetX;
+	public final int[] playerOffsetX;
 	
-	public final int[] fontOffsetY;
+	public final int[] playerOffsetY;
 	
 	public Image playerHighlight;
 	
 	public Image playerPlain;
 	
-	public final int[][] difficultyBars;
+	public final int[][] characterStats;
 	
 	public byte characterIndex;
 	
@@ -275,11 +275,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		soundOptionSelected = true;
 		hintsEnabled = true;
 		regionLevel = 0;
-		menuWidths = new int[]{56, 49, 38, 33};
-		menuHeights = new int[]{75, 72, 91, 74};
-		fontOffsetX = new int[]{0, 56, 105, 143};
-		fontOffsetY = new int[]{16, 19, 0, 17};
-		difficultyBars = new int[][]{{3, 3, 4, 2}, {4, 4, 1, 4}, {4, 3, 3, 3}, {3, 4, 4, 3}};
+		playerWidths = new int[]{56, 49, 38, 33};
+		playerHeights = new int[]{75, 72, 91, 74};
+		playerOffsetX = new int[]{0, 56, 105, 143};
+		playerOffsetY = new int[]{16, 19, 0, 17};
+		characterStats = new int[][]{{3, 3, 4, 2}, {4, 4, 1, 4}, {4, 3, 3, 3}, {3, 4, 4, 3}};
 		menuText = new String[12][13];
 		menuItemCounts = new byte[]{7, 3, 2};
 		menuSelection = new byte[]{0, 0, 0};
@@ -1900,8 +1900,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawButton(Graphics graphics, Image image, int x, int y, byte index)
 	{
 		//set clip to button location and dimensions
-		graphics.setClip(x, y, menuWidths[index], menuHeights[index]);
-		graphics.drawImage(image, x - fontOffsetX[index], y - fontOffsetY[index], Graphics.LEFT | Graphics.TOP);
+		graphics.setClip(x, y, playerWidths[index], playerHeights[index]);
+		graphics.drawImage(image, x - playerOffsetX[index], y - playerOffsetY[index], Graphics.LEFT | Graphics.TOP);
 		
 		//restore clip
 		graphics.setClip(0, 0, 240, 320);
@@ -1965,38 +1965,38 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int alignment = 0; alignment < 4; alignment++)
 		{
 			graphics.setColor(51, 153, 204);
-			graphics.fillRect(109, (129 + 15 * alignment) * 320 / 208, difficultyBars[characterIndex][alignment] * 20 * 240 / 176, 6);
+			graphics.fillRect(109, (129 + 15 * alignment) * 320 / 208, characterStats[characterIndex][alignment] * 20 * 240 / 176, 6);
 		}
 		
 		if(characterIndex == 0)
 		{
 			drawText(graphics, "NAME :  RAMA", 13, 23, (byte)0);
-			drawButton(graphics, playerHighlight, 43, 78 + fontOffsetY[0], (byte)0);
-			drawButton(graphics, playerPlain, 150, 78 + fontOffsetY[1], (byte)1);
+			drawButton(graphics, playerHighlight, 43, 78 + playerOffsetY[0], (byte)0);
+			drawButton(graphics, playerPlain, 150, 78 + playerOffsetY[1], (byte)1);
 			graphics.setColor(51, 153, 204);
-			graphics.drawRect(41, 76 + fontOffsetY[0] - 1, menuWidths[0] + 4, menuHeights[0] + 4);
+			graphics.drawRect(41, 76 + playerOffsetY[0] - 1, playerWidths[0] + 4, playerHeights[0] + 4);
 			graphics.setColor(0x1A1A1A);
-			graphics.drawRect(147, 76 + fontOffsetY[1] - 1, menuWidths[1] + 4, menuHeights[1] + 4);
+			graphics.drawRect(147, 76 + playerOffsetY[1] - 1, playerWidths[1] + 4, playerHeights[1] + 4);
 		}
 		if(characterIndex == 1)
 		{
 			drawText(graphics, "NAME :  LAKSHMAN", 13, 23, (byte)0);
-			drawButton(graphics, playerPlain, 43, 78 + fontOffsetY[0], (byte)0);
-			drawButton(graphics, playerHighlight, 150, 78 + fontOffsetY[1], (byte)1);
+			drawButton(graphics, playerPlain, 43, 78 + playerOffsetY[0], (byte)0);
+			drawButton(graphics, playerHighlight, 150, 78 + playerOffsetY[1], (byte)1);
 			graphics.setColor(51, 153, 204);
-			graphics.drawRect(147, 76 + fontOffsetY[1] - 1, menuWidths[1] + 4, menuHeights[1] + 4);
+			graphics.drawRect(147, 76 + playerOffsetY[1] - 1, playerWidths[1] + 4, playerHeights[1] + 4);
 			graphics.setColor(0x1A1A1A);
-			graphics.drawRect(41, 76 + fontOffsetY[0] - 1, menuWidths[0] + 4, menuHeights[0] + 4);
+			graphics.drawRect(41, 76 + playerOffsetY[0] - 1, playerWidths[0] + 4, playerHeights[0] + 4);
 		}
 		if(characterIndex == 2)
 		{
 			drawText(graphics, "NAME :  BHARAT", 13, 23, (byte)0);
-			drawButton(graphics, playerHighlight, 43, 78 + fontOffsetY[2], (byte)2);
-			drawButton(graphics, playerPlain, 150, 78 + fontOffsetY[3], (byte)3);
+			drawButton(graphics, playerHighlight, 43, 78 + playerOffsetY[2], (byte)2);
+			drawButton(graphics, playerPlain, 150, 78 + playerOffsetY[3], (byte)3);
 			graphics.setColor(51, 153, 204);
-			graphics.drawRect(41, 76 + fontOffsetY[2] - 1, menuWidths[2] + 4, menuHeights[2] + 4);
+			graphics.drawRect(41, 76 + playerOffsetY[2] - 1, playerWidths[2] + 4, playerHeights[2] + 4);
 			graphics.setColor(0x1A1A1A);
-			graphics.drawRect(147, 76 + fontOffsetY[3] - 1, menuWidths[3] + 4, menuHeights[3] + 4);
+			graphics.drawRect(147, 76 + playerOffsetY[3] - 1, playerWidths[3] + 4, playerHeights[3] + 4);
 		}
 		if(characterIndex == 3)
 		{
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawButton(graphics, playerPlain, 43, 78, (byte)2);
 			drawButton(graphics, playerHighlight, 150, 96, (byte)3);
 			graphics.setColor(51, 153, 204);
-			graphics.drawRect(147, 76 + fontOffsetY[3] - 1, menuWidths[3] + 4, menuHeights[3] + 4);
+			graphics.drawRect(147, 76 + playerOffsetY[3] - 1, playerWidths[3] + 4, playerHeights[3] + 4);
 			graphics.setColor(0x1A1A1A);
-			graphics.drawRect(41, 76 + fontOffsetY[2] - 1, menuWidths[2] + 4, menuHeights[2] + 4);
+			graphics.drawRect(41, 76 + playerOffsetY[2] - 1, playerWidths[2] + 4, playerHeights[2] + 4);
 		}
 		
 		//draw the attack, defence etc.
@@ -2580,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				case Canvas.KEY_NUM5:
 					inSubmenu = false;
 					GameMidlet.characterIndex = characterIndex;
-					GameMidlet.attack = difficultyBars[characterIndex][0];
-					GameMidlet.defence = difficultyBars[characterIndex][1];
-					GameMidlet.maxHealth = 65 + 5 * difficultyBars[characterIndex][3];
+					GameMidlet.attack = characterStats[characterIndex][0];
+					GameMidlet.defence = characterStats[characterIndex][1];
+					GameMidlet.maxHealth = 65 + 5 * characterStats[characterIndex][3];
 					sound.stopSound();
 					state = 14;
 					nextState = 9;
