@@ -48,7 +48,7 @@ public final class LevelScreen {
     public boolean regionComplete;
     public boolean levelCompleted;
     public boolean levelFailed;
-    public boolean bossDefeated;
+    public boolean playerDefeated;
     public boolean paused;
     public boolean showingSummary;
     public boolean popupActive;
@@ -164,7 +164,7 @@ public final class LevelScreen {
         regionComplete = false;
         levelCompleted = false;
         levelFailed = false;
-        bossDefeated = false;
+        playerDefeated = false;
         transitionTimer = 0;
         lastAsuraDistance = 0;
         lastPickupDistance = 0;
@@ -338,7 +338,7 @@ public final class LevelScreen {
                 canvas.sound.stopSound();
                 drawStageScreen(gi);
 
-            } else if (bossDefeated || levelFailed) {
+            } else if (playerDefeated || levelFailed) {
                 // Game-over screen
                 canvas.sound.stopSound();
                 drawGameOverScreen(gi);
@@ -376,7 +376,7 @@ public final class LevelScreen {
     public final void onKeyPressed(int key) {
 
         // Ignore input during transitions or when level interaction is locked
-        if (transitionTimer > 0 || paused || levelCompleted || levelFailed || bossDefeated || regionComplete || popupActive)
+        if (transitionTimer > 0 || paused || levelCompleted || levelFailed || playerDefeated || regionComplete || popupActive)
             return;
 
         switch (key) {
@@ -1017,7 +1017,7 @@ public final class LevelScreen {
                     return;
                 }
                 // --- Open the pause menu during gameplay ---
-                if (!paused && !levelCompleted && !levelFailed && !bossDefeated && !regionComplete && !popupActive) {
+                if (!paused && !levelCompleted && !levelFailed && !playerDefeated && !regionComplete && !popupActive) {
                     canvas.sound.stopSound();
                     canvas.sound.stopSound();
                     paused = true;
@@ -1086,7 +1086,7 @@ public final class LevelScreen {
                     if (curtainTop.height == 0) {
                         levelFailed = false;
                         levelCompleted = false;
-                        bossDefeated = false;
+                        playerDefeated = false;
                         // --- Save Progress ---
                         try {
                             if (GameMidlet.region == 0) {
@@ -1124,8 +1124,8 @@ public final class LevelScreen {
                     break;
                 }
                 // --- Open the options menu ---
-                if (!bossDefeated && !levelFailed) {
-                    if (!levelCompleted && !levelFailed && !bossDefeated && !regionComplete && players[0].animState != 0) {
+                if (!playerDefeated && !levelFailed) {
+                    if (!levelCompleted && !levelFailed && !playerDefeated && !regionComplete && players[0].animState != 0) {
                         paused = true;
                     }
 
@@ -1147,7 +1147,7 @@ public final class LevelScreen {
                 }
                 levelFailed = false;
                 levelCompleted = false;
-                bossDefeated = false;
+                playerDefeated = false;
 
                 frameCounter = 0;
                 players[0].hitCount = 0;
@@ -1265,7 +1265,7 @@ public final class LevelScreen {
                     if (curtainTop.height == 0) {
                         levelFailed = false;
                         levelCompleted = false;
-                        bossDefeated = false;
+                        playerDefeated = false;
 
                         // Save progress
                         try {
@@ -1297,7 +1297,7 @@ public final class LevelScreen {
                     break;
                 }
                 // Handle pause menu and attacks
-                if (!bossDefeated && !levelFailed) {
+                if (!playerDefeated && !levelFailed) {
                     if (paused) {
                         switch (menuIndex) {
                             case 0: // Resume
@@ -1354,7 +1354,7 @@ public final class LevelScreen {
                 }
                 levelFailed = false;
                 levelCompleted = false;
-                bossDefeated = false;
+                playerDefeated = false;
 
                 // Reset per-level stats
                 frameCounter = 0;
@@ -1573,7 +1573,7 @@ public final class LevelScreen {
 
         try {
             canvas.sound.stopSound();
-            if (!levelCompleted && !levelFailed && !bossDefeated && !regionComplete && players[0].animState != 0) {
+            if (!levelCompleted && !levelFailed && !playerDefeated && !regionComplete && players[0].animState != 0) {
                 paused = true;
             }
 
@@ -2487,7 +2487,7 @@ public final class LevelScreen {
             if (players[0].animState != 12) {
                 checkLevelEnd();
             } else {
-                bossDefeated = true;
+                playerDefeated = true;
                 players[0].health = 1;
                 players[0].animState = 1;
                 players[0].frameIndex = 0;
