@@ -16,7 +16,7 @@ public final class Fighter {
 
         public boolean resetRequested = false;
         public boolean attackRequested = false;
-        public int cooldown = 0;
+        public int segment = 0;
         public int health = 0;
         public int defence = 0;
         public int attack = 0;
@@ -39,7 +39,7 @@ public final class Fighter {
             this.isDead = beginsDefending;
             this.resetRequested = false;
             this.attackRequested = false;
-            this.cooldown = 0;
+            this.segment = 0;
             this.visible = true;
             this.landed = false;
 

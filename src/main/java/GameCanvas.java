@@ -1042,21 +1042,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void drawStateScreen(Graphics gr)
 	{
-		int width;
-		int height;
+		int x;
+		int y;
 		switch(state)
 		{
 			//first logo
 			case 0:
 			{
 				//center of screen - appropriate image's size.
-				width = 120 - (logoImage.getWidth() >> 1);
-				height = 160 - (logoImage.getHeight() >> 1);
+				x = 120 - (logoImage.getWidth() >> 1);
+				y = 160 - (logoImage.getHeight() >> 1);
 				
 				//draw the background and the current state image
 				gr.setColor(0, 0, 0);
 				gr.fillRect(0, 0, 240, 320);
-				gr.drawImage(logoImage, width, height, Graphics.LEFT | Graphics.TOP);
+				gr.drawImage(logoImage, x, y, Graphics.LEFT | Graphics.TOP);
 				
 				//wait for the state frames and move to the next state.
 				if(stateTimer >= 30)
@@ -1079,13 +1079,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				//center of screen - appropriate image's size.
-				width = 120 - (logoImage.getWidth() >> 1);
-				height = 160 - (logoImage.getHeight() >> 1);
+				x = 120 - (logoImage.getWidth() >> 1);
+				y = 160 - (logoImage.getHeight() >> 1);
 				
 				//draw the background and the current state image
 				gr.setColor(0, 0, 0);
 				gr.fillRect(0, 0, 240, 320);
-				gr.drawImage(logoImage, width, height, Graphics.LEFT | Graphics.TOP);
+				gr.drawImage(logoImage, x, y, Graphics.LEFT | Graphics.TOP);
 				if(stateTimer >= 30)
 				{
 					state = 2;

@@ -527,17 +527,17 @@ public final class LevelScreen {
     private void checkCollisions() {
         int currentVelocityY = layers[2].scrollSpeed;
         int playerVelocity = players[0].velocity;
-        int testY = 0;
+        int objectIndex = 0;
         int collisionIndex = -1; // -1 = no collision, index otherwise
 
         // Current frame size of the player
-        int playerWidth = LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width;
+        int playerHeight = LevelData.layers[1][players[0].animState].items[players[0].frameIndex].width;
 
         if (players[0].knockback == 0) {
             // Clamp to the level bounds
-            if (playerVelocity + playerWidth > layers[2].firstLayer.height) {
+            if (playerVelocity + playerHeight > layers[2].firstLayer.height) {
                 players[0].velocity = layers[2].firstLayer.height - (
-                        players[0].offsetY + playerWidth);
+                        players[0].offsetY + playerHeight);
                 playerVelocity = players[0].velocity;
             } else if (playerVelocity < 0) {
                 players[0].velocity = 0;
@@ -568,15 +568,15 @@ public final class LevelScreen {
 
             if (players[0].animState != 11 && players[0].animState != 12) {
                 // Check collisions with left-segment objects
-                for (testY = 0; testY < 25; testY++) {
-                    if (layers[2].leftObjects[testY].box.width == 0 ||
-                            layers[2].leftObjects[testY].box.x >= 30) continue;
+                for (objectIndex = 0; objectIndex < 25; objectIndex++) {
+                    if (layers[2].leftObjects[objectIndex].box.width == 0 ||
+                            layers[2].leftObjects[objectIndex].box.x >= 30) continue;
 
-                    if (overlapsHitbox(layers[2], players[0], layers[2].leftObjects[testY], i)) {
-                        collisionIndex = testY;
+                    if (overlapsHitbox(layers[2], players[0], layers[2].leftObjects[objectIndex], i)) {
+                        collisionIndex = objectIndex;
 
                         // Place the player on top of the object
-                        players[0].offsetY = layers[2].leftObjects[testY].box.y - playerWidth - layers[2].firstLayer.y;
+                        players[0].offsetY = layers[2].leftObjects[objectIndex].box.y - playerHeight - layers[2].firstLayer.y;
 
                         switch (players[0].animState) {
                             case 3: case 4: case 5: case 6: case 7: case 8:
@@ -613,17 +613,17 @@ public final class LevelScreen {
                 }
 
                 // Check collisions with right-segment objects
-                for (testY = 0; testY < 25 && collisionIndex == -1; testY++) {
+                for (objectIndex = 0; objectIndex < 25 && collisionIndex == -1; objectIndex++) {
 
-                    if (layers[2].rightObjects[testY].box.width == 0 ||
-                            layers[2].rightObjects[testY].box.x >= 30) continue;
+                    if (layers[2].rightObjects[objectIndex].box.width == 0 ||
+                            layers[2].rightObjects[objectIndex].box.x >= 30) continue;
 
-                    if (overlapsHitbox(layers[2], players[0], layers[2].rightObjects[testY], i)) {
+                    if (overlapsHitbox(layers[2], players[0], layers[2].rightObjects[objectIndex], i)) {
 
-                        collisionIndex = testY;
+                        collisionIndex = objectIndex;
 
                         // Place the player on top of the object
-                        players[0].offsetY = layers[2].rightObjects[testY].box.y - playerWidth - layers[2].secondLayer.y;
+                        players[0].offsetY = layers[2].rightObjects[objectIndex].box.y - playerHeight - layers[2].secondLayer.y;
 
                         switch (players[0].animState) {
                             case 3: case 4: case 5: case 6: case 7: case 8:
@@ -816,11 +816,11 @@ public final class LevelScreen {
     /**
      * Selects the segment the player is on, based on the segment positions.
      */
-    private void updateFacing(Level level) {
+    private void updateSegment(Level level) {
         if (level.firstLayer.x <= 15) {
-            players[0].cooldown = 0;
+            players[0].segment = 0;
         } else if (level.secondLayer.x <= 15) {
-            players[0].cooldown = 1;
+            players[0].segment = 1;
         }
     }
 
@@ -2446,7 +2446,7 @@ public final class LevelScreen {
                 }
                 updateParallax();
             }
-            updateFacing(layers[2]);
+            updateSegment(layers[2]);
             switch (players[0].animState) {
                 case 1:
                 case 2:
@@ -2462,7 +2462,7 @@ public final class LevelScreen {
                 layers[i].scroll();
             }
             pickups[0].update(layers[2], players[0]);
-            if (players[0].cooldown == 0) {
+            if (players[0].segment == 0) {
                 int count = 0;
                 for (int i = 0; i < 5; i++) {
                     if (asuras[i].alive) {
