@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public SoundPlayer sound;
 	
-	public InputStream resourceStream;
+	public DataInputStream resourceStream;
 	
 	public LevelScreen levelScreen; //instance of level screen
 	
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int readLittleEndianInt() throws Exception
 	{
 		byte bo[] = new byte[4];
-		new DataInputStream(resourceStream).readFully(bo);
+		resourceStream.readFully(bo);
 		return (bo[0] & 0xff) + ((bo[1] & 0xff) << 8) + ((bo[2] & 0xff) << 16) + ((bo[3] & 0xff) << 24);
 	}
 	
@@ -2978,14 +2978,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(resourcePos > resourceOffsets[index])
 			{
 				resourceStream.close();
-				resourceStream = getClass().getResourceAsStream(resourceName);
+				resourceStream = new DataInputStream(getClass().getResourceAsStream(resourceName));
 				skipBytes(resourceOffsets[index]);
 			}
 			else if(resourcePos < resourceOffsets[index])
 			{
 				skipBytes(resourceOffsets[index] - resourcePos);
 			}
-			new DataInputStream(resourceStream).readFully(dest);
+			resourceStream.readFully(dest);
 			resourcePos = resourceOffsets[index + 1];
 		}
 		catch(Exception ex)
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(; n > 0; n -= count)
 			{
 				count = (n > 1000 ? 1000 : n);
-				new DataInputStream(resourceStream).readFully(dummy, 0, count);
+				resourceStream.readFully(dummy, 0, count);
 			}
 		}
 		catch(Exception exception)
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		resourceName = name + ".msr";
 		try
 		{
-			resourceStream = getClass().getResourceAsStream(resourceName);
+			resourceStream = new DataInputStream(getClass().getResourceAsStream(resourceName));
 			int n = readLittleEndianInt() + 1;
 			resourceOffsets = new int[n];
 			for(int i = 0; i < n; i++)
